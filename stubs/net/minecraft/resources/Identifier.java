@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.resources.Identifier: not the real class; only the members Skein uses, with plain bodies.
+package net.minecraft.resources;
+
+public final class Identifier implements Comparable<Identifier> {
+}

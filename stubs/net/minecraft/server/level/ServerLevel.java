@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel: not the real class; only the members Skein uses, with plain bodies.
+package net.minecraft.server.level;
+
+public class ServerLevel extends net.minecraft.world.level.Level {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: not the real class; only the members Skein uses, with plain bodies.
+package net.minecraft.server.level;
+
+public class ServerPlayer extends net.minecraft.world.entity.player.Player {
+}

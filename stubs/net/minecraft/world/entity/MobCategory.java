@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.MobCategory: not the real class; only the members Skein uses, with plain bodies.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    ;
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.npc.villager.Villager: not the real class; only the members Skein uses, with plain bodies.
+package net.minecraft.world.entity.npc.villager;
+
+public class Villager extends AbstractVillager {
+}

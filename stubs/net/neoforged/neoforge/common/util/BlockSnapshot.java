@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.common.util.BlockSnapshot: not the real class; only the members Skein uses, with plain bodies.
+package net.neoforged.neoforge.common.util;
+
+public class BlockSnapshot {
+}

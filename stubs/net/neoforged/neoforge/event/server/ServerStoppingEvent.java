@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStoppingEvent: not the real class; only the members Skein uses, with plain bodies.
+package net.neoforged.neoforge.event.server;
+
+public class ServerStoppingEvent extends net.neoforged.bus.api.Event {
+}
