@@ -2,4 +2,14 @@
 package net.minecraft.util;
 
 public final class Mth {
+    private Mth() {
+    }
+
+    public static int floor(double value) {
+        return (int) Math.floor(value);
+    }
+
+    public static int ceil(float value) {
+        return (int) Math.ceil(value);
+    }
 }

@@ -2,4 +2,10 @@
 package net.minecraft.network.chat;
 
 public interface Component {
+    /** The plain text, styles dropped. */
+    String getString();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text);
+    }
 }

@@ -2,4 +2,11 @@
 package net.minecraft.util.profiling;
 
 public final class Profiler {
+    private Profiler() {
+    }
+
+    /** The current profiler; nothing records here, so it is always the inactive one. */
+    public static ProfilerFiller get() {
+        return InactiveProfiler.INSTANCE;
+    }
 }

@@ -2,5 +2,9 @@
 package net.minecraft.world.entity;
 
 public enum EntitySpawnReason {
-    ;
+    NATURAL,
+    SPAWNER,
+    COMMAND,
+    EVENT,
+    DIMENSION_TRAVEL;
 }

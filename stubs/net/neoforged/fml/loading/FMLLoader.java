@@ -2,4 +2,14 @@
 package net.neoforged.fml.loading;
 
 public class FMLLoader {
+    private static final FMLLoader CURRENT = new FMLLoader();
+    private final LoadingModList loadingModList = new LoadingModList();
+
+    public static FMLLoader getCurrent() {
+        return CURRENT;
+    }
+
+    public LoadingModList getLoadingModList() {
+        return loadingModList;
+    }
 }

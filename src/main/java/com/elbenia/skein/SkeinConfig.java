@@ -20,6 +20,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.InsideBlockEffectApplier;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -208,6 +209,9 @@ public final class SkeinConfig {
 
         /** Blocks whose class overrides {@code stepOn} or {@code fallOn}. */
         public static final Set<Block> landingHazards = ConcurrentHashMap.newKeySet();
+
+        /** Blocks whose class overrides {@code updateEntityAfterFallOn}. */
+        public static final Set<Block> afterFallHazards = ConcurrentHashMap.newKeySet();
 
         /** Clustered entities standing in a listed block do not need parking for it. */
         public static final Set<String> inertBlockIds = ConcurrentHashMap.newKeySet();
@@ -486,6 +490,7 @@ public final class SkeinConfig {
         // Blocks that react to an entity inside them or to a projectile hitting them.
         Live.hazardBlocks.clear();
         Live.landingHazards.clear();
+        Live.afterFallHazards.clear();
         // Recomputed from nothing on every call. Blocks registered since the last call are picked
         // up, and no earlier entry carries over.
         for (Block block : BuiltInRegistries.BLOCK) {
@@ -508,6 +513,9 @@ public final class SkeinConfig {
                 Entity.class, double.class)) {
                 Live.landingHazards.add(block);
             }
+            if (overrides(block.getClass(), Block.class, "updateEntityAfterFallOn", BlockGetter.class, Entity.class)) {
+                Live.afterFallHazards.add(block);
+            }
         }
 
         // The inert list is trusted, so the wrong answer here is not noticed anywhere else. An id
@@ -520,6 +528,7 @@ public final class SkeinConfig {
                 Block inert = BuiltInRegistries.BLOCK.getValue(location);
                 Live.hazardBlocks.remove(inert);
                 Live.landingHazards.remove(inert);
+                Live.afterFallHazards.remove(inert);
             }
         }
 

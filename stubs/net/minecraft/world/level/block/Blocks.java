@@ -1,5 +1,21 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: not the real class; only the members Skein uses, with plain bodies.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+
+/** The blocks of the stand-in world, registered under minecraft ids. */
 public class Blocks {
+    public static final Block AIR = register("air", new Block(Properties.of().air()));
+    public static final Block VOID_AIR = register("void_air", new Block(Properties.of().air()));
+    public static final Block STONE = register("stone", new Block(Properties.of().strength(6.0F)));
+    public static final Block TRIPWIRE = register("tripwire", new Block(Properties.of().noRedstoneConductor()));
+    public static final Block TRIPWIRE_HOOK = register("tripwire_hook", new Block(Properties.of().noRedstoneConductor()));
+    public static final Block REDSTONE_WIRE = register("redstone_wire", new RedStoneWireBlock(Properties.of().noRedstoneConductor()));
+    public static final Block REDSTONE_TORCH = register("redstone_torch", new RedstoneTorchBlock(Properties.of().noRedstoneConductor()));
+
+    private static <B extends Block> B register(String name, B block) {
+        return BuiltInRegistries.BLOCK.register(Identifier.withDefaultNamespace(name), block);
+    }
 }

@@ -261,7 +261,7 @@ public final class ClusterPass {
         int x0 = net.minecraft.util.Mth.floor(minX) >> 4, x1 = net.minecraft.util.Mth.floor(maxX) >> 4;
         int z0 = net.minecraft.util.Mth.floor(minZ) >> 4, z1 = net.minecraft.util.Mth.floor(maxZ) >> 4;
         for (int x = x0; x <= x1; x++) for (int z = z0; z <= z1; z++) {
-            long chunk = ChunkPos.asLong(x, z);
+            long chunk = ChunkPos.pack(x, z);
             byte v = ticking.get(chunk);
             if (v == 0) {
                 // Each chunk's status is asked of the predicate at most once per isolate call.
@@ -329,13 +329,13 @@ public final class ClusterPass {
             // Makes sure buffers holds an entry for every slice index before any task reads it.
             buffer(split - 1);
             tasks += split;
-            long levelStart = net.minecraft.Util.getNanos();
+            long levelStart = net.minecraft.util.Util.getNanos();
             // Each task writes only to its own buffer, so no buffer is shared between slices.
             pool.invokeAll(split, i -> {
                 int s = from + i * slice;
                 runSlice(level, all, order, s, Math.min(s + slice, to), tick, buffers.get(i), escaped);
             });
-            TickMetrics.recordPhaseWall(TickMetrics.Phase.ENTITIES, net.minecraft.Util.getNanos() - levelStart);
+            TickMetrics.recordPhaseWall(TickMetrics.Phase.ENTITIES, net.minecraft.util.Util.getNanos() - levelStart);
 
             // Spawns are held in `spawns` and applied only after the last level.
             TickContext.Local here = TickContext.local();
@@ -381,7 +381,7 @@ public final class ClusterPass {
 
     private static void runSlice(ServerLevel level, List<Entity> all, int[] order, int from, int to,
         Consumer<Entity> tick, DeferredBuffer local, java.util.concurrent.atomic.AtomicReference<Throwable> escaped) {
-        long accessStart = net.minecraft.Util.getNanos();
+        long accessStart = net.minecraft.util.Util.getNanos();
         TickContext.Local access = TickContext.local();
         // Counter values at slice start, so only this slice's chunk access is recorded.
         long h = access.chunkHits, m = access.chunkMisses, ln = access.chunkLockNanos;
@@ -409,7 +409,7 @@ public final class ClusterPass {
                         // Cleared before the next entity so its brackets do not carry over from
                         // the one that threw.
                         TickContext.resetBrackets();
-                        Skein.LOGGER.error("Skein: {} threw during clustered entity tick in {}", e, level.dimension().location(), t);
+                        Skein.LOGGER.error("Skein: {} threw during clustered entity tick in {}", e, level.dimension().identifier(), t);
                         Demotions.threw(e, level, t);
                     }
                 }
@@ -418,7 +418,7 @@ public final class ClusterPass {
             access.ticking = null;
             TickContext.exit(prev);
             TickMetrics.recordChunkAccess(access.chunkHits - h, access.chunkMisses - m, access.chunkLockNanos - ln);
-            TickMetrics.recordPhaseWork(TickMetrics.Phase.ENTITIES, net.minecraft.Util.getNanos() - accessStart);
+            TickMetrics.recordPhaseWork(TickMetrics.Phase.ENTITIES, net.minecraft.util.Util.getNanos() - accessStart);
         }
     }
 }

@@ -25,7 +25,7 @@ public final class CollisionQueries {
         @Override
         protected Boolean computeValue(Class<?> type) {
             // ClassValue computes this once per class and caches it.
-            return declaresBelowEntity(type, "canBeCollidedWith")
+            return declaresBelowEntity(type, "canBeCollidedWith", Entity.class)
                 || declaresBelowEntity(type, "isMultipartEntity");
         }
     };
@@ -62,6 +62,11 @@ public final class CollisionQueries {
     public static boolean candidate(EntityAccess member) {
         // Anything that is not an Entity is always a candidate.
         return !(member instanceof Entity) || CANDIDATE.get(member.getClass());
+    }
+
+    /** Whether a collision query from {@code source} is marked with it as the thread's source. */
+    public static boolean marks(Entity source) {
+        return SkeinConfig.Live.collisionIndex && source != null && PLAIN_ASKER.get(source.getClass());
     }
 
     public static Predicate<? super Entity> mark(Entity source, Predicate<? super Entity> original) {

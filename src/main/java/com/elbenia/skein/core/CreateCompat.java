@@ -12,6 +12,9 @@ public final class CreateCompat {
      */
     public static final Object LOCK = new Object();
 
+    /** The monitor that Create's frequency factory runs under; only its identity matters. */
+    public static final Object FREQUENCY_LOCK = new Object();
+
     /** Create registry ids treated as long-reach. */
     public static final List<String> LONG_REACH = List.of(
         "create:display_link",

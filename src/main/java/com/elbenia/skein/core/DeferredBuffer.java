@@ -196,7 +196,7 @@ public final class DeferredBuffer {
                 apply(ops[i], targets[i], args[i]);
                 done++;
             } catch (Throwable t) {
-                Skein.LOGGER.error("Skein: deferred world mutation failed in {}", level.dimension().location(), t);
+                Skein.LOGGER.error("Skein: deferred world mutation failed in {}", level.dimension().identifier(), t);
             }
             // References are dropped even when apply threw, and the cursor has already moved past
             // the op.
@@ -225,7 +225,7 @@ public final class DeferredBuffer {
                 done++;
             } catch (Throwable t) {
                 // Without this, one op can abort the apply loop and silently strand every later entry.
-                Skein.LOGGER.error("Skein: deferred world mutation failed in {}", level.dimension().location(), t);
+                Skein.LOGGER.error("Skein: deferred world mutation failed in {}", level.dimension().identifier(), t);
             }
         }
         // After a drain the buffer is empty and its parked ticks are dropped.

@@ -64,6 +64,7 @@ public final class Hooks {
 		DIMENSIONS("dimension threading"),
 		SCHEDULED_TICKS("parallel scheduled ticks"),
 		RANDOM_TICKS("parallel random ticks"),
+		SPAWNING("parallel spawning"),
 		ENTITIES("parallel entities"),
 		BLOCK_ENTITIES("parallel block entities"),
 		EXPLOSIONS("explosion optimisations"),
@@ -74,6 +75,7 @@ public final class Hooks {
 		CHUNK_SCAN("parallel chunk walks"),
 		PISTON_PUSHES("parallel piston pushes"),
 		PARALLEL_SAVING("parallel autosave"),
+		LOOKUP_TICKETS("one-shot lookup tickets"),
 		/** Switches off every feature in {@link #IN_LEVEL_MEMBERS} at once. */
 		IN_LEVEL("every in-level feature");
 
@@ -90,7 +92,7 @@ public final class Hooks {
 
 	/** The features that {@link Feature#IN_LEVEL} switches off along with it. */
 	private static final Set<Feature> IN_LEVEL_MEMBERS = Collections.unmodifiableSet(EnumSet.of(
-		Feature.SCHEDULED_TICKS, Feature.RANDOM_TICKS, Feature.ENTITIES, Feature.BLOCK_ENTITIES,
+		Feature.SCHEDULED_TICKS, Feature.RANDOM_TICKS, Feature.SPAWNING, Feature.ENTITIES, Feature.BLOCK_ENTITIES,
 		Feature.EXPLOSIONS, Feature.EXPLOSION_RAYS, Feature.ENTITY_TRACKING, Feature.PROJECTILE_QUERIES,
 		Feature.CHUNK_SCAN, Feature.PISTON_PUSHES));
 

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
@@ -96,6 +97,8 @@ public final class TickContext {
         public boolean restoring;
         public final ArrayList<BlockSnapshot> captured = new ArrayList<>();
         public List<ItemEntity> drops;
+        /** The entity whose collision query runs on this thread, if marked. */
+        public Entity collisionSource;
 
         /** Clears state that must not leak from one tick into the next. */
         void resetBrackets() {

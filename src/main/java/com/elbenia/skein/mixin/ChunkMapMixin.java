@@ -41,7 +41,7 @@ public abstract class ChunkMapMixin {
   @Shadow @Final ServerLevel level;
   @Shadow private volatile Long2ObjectLinkedOpenHashMap<ChunkHolder> visibleChunkMap;
   @Shadow @Final private Long2ByteMap chunkTypeCache;
-  @Shadow @Final private Long2LongMap nextChunkSaveTime;
+  @Shadow @Final private Long2LongMap chunkSaveCooldowns;
 
   @Invoker("saveChunkIfNeeded")
   abstract boolean skein$saveChunkIfNeeded(ChunkHolder holder, long timestamp);
@@ -78,7 +78,7 @@ public abstract class ChunkMapMixin {
     }
 
     // Match vanilla's pre-save cooldown clear before workers consult it.
-    nextChunkSaveTime.clear();
+    chunkSaveCooldowns.clear();
     // One timestamp shared by every holder in this save.
     long now = Util.getMillis();
     // At least 8 holders per task: 10000 holders with 8 threads gives 10000 / 32 = 312; 100

@@ -16,12 +16,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.PortalProcessor;
-import net.minecraft.world.entity.RelativeMovement;
+import net.minecraft.world.entity.InsideBlockEffectApplier;
+import net.minecraft.world.entity.Relative;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.level.portal.TeleportTransition;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -56,7 +57,7 @@ public abstract class EntityMixin {
      * returned meanwhile. Any other change runs as in vanilla.
      */
     @Inject(method = "changeDimension", at = @At("HEAD"), cancellable = true)
-    private void skein$deferForeignTravel(final DimensionTransition transition, final CallbackInfoReturnable<Entity> cir) {
+    private void skein$deferForeignTravel(final TeleportTransition transition, final CallbackInfoReturnable<Entity> cir) {
         final Entity self = (Entity) (Object) this;
         // A deferral happens only if both checks pass. If deferPastBarrier refuses, the vanilla
         // change runs now. While the deferral is pending, callers get the entity back still in its
@@ -66,16 +67,17 @@ public abstract class EntityMixin {
 
     /**
      * Defer a move along {@link Entity#teleportTo(ServerLevel, double, double, double,
-     * Set, float, float)} into another ticking level past the barrier, reporting success meanwhile.
+     * Set, float, float, boolean)} into another ticking level past the barrier, reporting success meanwhile.
      */
-    @Inject(method = "teleportTo(Lnet/minecraft/server/level/ServerLevel;DDDLjava/util/Set;FF)Z", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "teleportTo(Lnet/minecraft/server/level/ServerLevel;DDDLjava/util/Set;FFZ)Z", at = @At("HEAD"), cancellable = true)
     private void skein$deferForeignTeleport(final ServerLevel level, final double x, final double y, final double z,
-                                            final Set<RelativeMovement> relative, final float yRot, final float xRot, final CallbackInfoReturnable<Boolean> cir) {
+                                            final Set<Relative> relative, final float yRot, final float xRot, final boolean setCamera,
+                                            final CallbackInfoReturnable<Boolean> cir) {
         final Entity self = (Entity) (Object) this;
         // true is reported before the move happens, so callers see success while the entity is
         // still in its current level.
         if (DimensionTicker.crossesTickingLevel(self.level(), level)
-                && DimensionTicker.deferPastBarrier(() -> self.teleportTo(level, x, y, z, relative, yRot, xRot))) cir.setReturnValue(true);
+                && DimensionTicker.deferPastBarrier(() -> self.teleportTo(level, x, y, z, relative, yRot, xRot, setCamera))) cir.setReturnValue(true);
     }
 
     /**
@@ -102,9 +104,10 @@ public abstract class EntityMixin {
      */
     @WrapOperation(
                    method = "checkInsideBlocks",
-                   at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/state/BlockState;entityInside(Lnet/minecraft/world/level/Level;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/entity/Entity;)V"))
+                   at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/state/BlockState;entityInside(Lnet/minecraft/world/level/Level;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/entity/InsideBlockEffectApplier;Z)V"))
     @HookFor(Hooks.Feature.IN_LEVEL)
-    private void skein$parkEntityInside(final BlockState state, final Level level, final BlockPos pos, final Entity entity, final Operation<Void> original) {
+    private void skein$parkEntityInside(final BlockState state, final Level level, final BlockPos pos, final Entity entity,
+                                         final InsideBlockEffectApplier effects, final boolean intersects, final Operation<Void> original) {
         if (TickContext.clustered() && SkeinConfig.Live.hazardBlocks.contains(state.getBlock())) {
             // The loop's mutable pos changes before the parked task runs, so the task must hold
             // its own copy.
@@ -114,13 +117,13 @@ public abstract class EntityMixin {
                 // TickContext.local() is read when the replay runs, so the counter belongs to the
                 // thread replaying the reaction, not to the one that parked it.
                 final long before = local.worldWrites;
-                original.call(state, level, immutable, entity);
+                original.call(state, level, immutable, entity, effects, intersects);
                 HazardWatch.observe(state.getBlock(), local.worldWrites != before);
             })) return;
         }
         // This is reached when the call is not parked, including when park refuses. It runs now,
         // so the original mutable pos is still valid.
-        original.call(state, level, pos, entity);
+        original.call(state, level, pos, entity, effects, intersects);
     }
 
     /** Park a listed landing hazard's {@code stepOn} reaction while clustered. */
@@ -141,9 +144,9 @@ public abstract class EntityMixin {
     /** Park a listed landing hazard's {@code fallOn} reaction while clustered. */
     @WrapOperation(
                    method = "checkFallDamage",
-                   at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/Block;fallOn(Lnet/minecraft/world/level/Level;Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/entity/Entity;F)V"))
+                   at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/Block;fallOn(Lnet/minecraft/world/level/Level;Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/entity/Entity;D)V"))
     @HookFor(Hooks.Feature.IN_LEVEL)
-    private void skein$parkFallOn(final Block block, final Level level, final BlockState state, final BlockPos pos, final Entity entity, final float fall, final Operation<Void> original) {
+    private void skein$parkFallOn(final Block block, final Level level, final BlockState state, final BlockPos pos, final Entity entity, final double fall, final Operation<Void> original) {
         if (TickContext.clustered() && SkeinConfig.Live.landingHazards.contains(block)) {
             // The copy pins the landing position, because the parked fallOn runs after the caller
             // has moved on.

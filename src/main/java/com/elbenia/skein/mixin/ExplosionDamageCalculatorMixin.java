@@ -23,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.At;
 public abstract class ExplosionDamageCalculatorMixin {
     @WrapOperation(method = "getEntityDamageAmount",
             at = @At(value = "INVOKE",
-                    target = "Lnet/minecraft/world/level/Explosion;getSeenPercent(Lnet/minecraft/world/phys/Vec3;" +
+                    target = "Lnet/minecraft/world/level/ServerExplosion;getSeenPercent(Lnet/minecraft/world/phys/Vec3;" +
                             "Lnet/minecraft/world/entity/Entity;)F"))
     private float skein$exposedDamage(Vec3 centre, Entity entity, Operation<Float> original, Explosion explosion) {
         ExplosionRays.Exposure exposure =

@@ -97,7 +97,7 @@ public abstract class LevelMixin implements SkeinLevel {
 			@Local(argsOnly = true) final Predicate<? super Entity> predicate) {
 		// Projectile filters are honoured only when built for this same level. Collision filters
 		// are wrapped whatever level they came from.
-		if (predicate instanceof ProjectileQueries.Filter filter && filter.level() == this) {
+		if (predicate instanceof ProjectileQueries.Filter filter && filter.level() == (Object) this) {
 			consumer = new ProjectileQueries.Candidates<>(consumer);
 		} else if (predicate instanceof CollisionQueries.Filter) {
 			consumer = new CollisionQueries.Candidates<>(consumer);

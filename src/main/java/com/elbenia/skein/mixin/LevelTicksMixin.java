@@ -68,11 +68,11 @@ public abstract class LevelTicksMixin implements SkeinTickContainer {
 
     @Shadow
     @Final
-    private Queue<?> toRunThisTick;
+    private Queue<ScheduledTick<?>> toRunThisTick;
 
     @Shadow
     @Final
-    private List<?> alreadyRunThisTick;
+    private List<ScheduledTick<?>> alreadyRunThisTick;
 
     @Unique
     private ServerLevel skein$level;

@@ -8,8 +8,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.item.PrimedTnt;
-import net.minecraft.world.entity.npc.AbstractVillager;
-import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
+import net.minecraft.world.level.portal.TeleportTransition;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -27,9 +27,9 @@ public abstract class TeleportOverridesMixin {
 
     // Runs before the overridden body. When the move is deferred, vanilla's body is skipped and
     // the entity itself is returned in place of the moved one.
-    @Inject(method = "changeDimension(Lnet/minecraft/world/level/portal/DimensionTransition;)Lnet/minecraft/world/entity/Entity;",
+    @Inject(method = "changeDimension(Lnet/minecraft/world/level/portal/TeleportTransition;)Lnet/minecraft/world/entity/Entity;",
             at = @At("HEAD"), cancellable = true)
-    private void skein$deferForeignMove(DimensionTransition transition,
+    private void skein$deferForeignMove(TeleportTransition transition,
                                         CallbackInfoReturnable<Entity> cir) {
         // The mixin class is not an Entity at compile time, so the cast goes through Object.
         Entity self = (Entity) (Object) this;

@@ -1,0 +1,97 @@
+// Stand-in for the mod loader's part: not NeoForge/FML; a Java agent that starts the real Mixin and applies Skein's mixins as classes load.
+package host;
+
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
+import java.security.ProtectionDomain;
+
+import com.llamalad7.mixinextras.MixinExtrasBootstrap;
+
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+
+/**
+ * Run with {@code -javaagent:skein-host.jar}. Starts Mixin over the application class path, adds
+ * the mixin configs (default {@code skein.mixins.json}; {@code -Dskein.mixinConfigs=a.json,b.json}
+ * names others), and passes every class the application loads through Mixin's transformer.
+ */
+public final class MixinAgent {
+
+    /**
+     * Classes never handed to Mixin: the JDK's, Mixin's, ASM's, MixinExtras' and the agent's own,
+     * and the libraries Mixin itself loads while it transforms (JSON, logging).
+     */
+    private static final String[] SKIPPED = {
+        "java/", "javax/", "jdk/", "sun/", "com/sun/",
+        "org/spongepowered/", "org/objectweb/asm/", "com/llamalad7/mixinextras/", "host/",
+        "com/google/gson/", "org/slf4j/", "org/apache/logging/"
+    };
+
+    private static IMixinTransformer transformer;
+
+    private MixinAgent() {
+    }
+
+    public static void premain(String args, Instrumentation instrumentation) throws ReflectiveOperationException {
+        // Chosen by name, so the LaunchWrapper and ModLauncher services that Mixin's jar also
+        // lists are never tried.
+        System.setProperty("mixin.service", HostMixinService.class.getName());
+
+        MixinBootstrap.init();
+        String configs = System.getProperty("skein.mixinConfigs", "skein.mixins.json");
+        for (String config : configs.split(",")) {
+            if (!config.isBlank()) {
+                Mixins.addConfiguration(config.strip());
+            }
+        }
+
+        // A loader moves Mixin on to the DEFAULT phase once its configs are in; the method is
+        // not public.
+        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+        gotoPhase.setAccessible(true);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
+        gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        // The stand-in runs a dedicated server.
+        MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.SERVER);
+
+        // Creating the transformer makes it the active one, which MixinExtras needs.
+        transformer = HostMixinService.transformerFactory().createTransformer();
+        MixinExtrasBootstrap.init();
+
+        instrumentation.addTransformer(new ClassFileTransformer() {
+            @Override
+            public byte[] transform(ClassLoader loader, String className, Class<?> redefined,
+                                    ProtectionDomain domain, byte[] bytes) {
+                return redefined == null ? MixinAgent.transform(loader, className, bytes) : null;
+            }
+        });
+    }
+
+    /** The transformed class, or null to keep it as it is. */
+    static byte[] transform(ClassLoader loader, String className, byte[] bytes) {
+        // Classes of the boot loader and hidden classes (no name) are left alone.
+        if (loader == null || className == null) {
+            return null;
+        }
+
+        for (String prefix : SKIPPED) {
+            if (className.startsWith(prefix)) {
+                return null;
+            }
+        }
+
+        String name = className.replace('/', '.');
+        try {
+            byte[] transformed = transformer.transformClassBytes(name, name, bytes);
+            return transformed == bytes ? null : transformed;
+        } catch (Throwable failure) {
+            // The JVM would drop this silently and load the class unchanged, so say it loudly.
+            System.err.println("[host] Mixin failed to transform " + name + "; it loads without its mixins");
+            failure.printStackTrace();
+            return null;
+        }
+    }
+}

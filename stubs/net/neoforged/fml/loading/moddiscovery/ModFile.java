@@ -1,0 +1,12 @@
+// Stand-in for NeoForge's net.neoforged.fml.loading.moddiscovery.ModFile: not the real class; only the members Skein uses, with plain bodies.
+package net.neoforged.fml.loading.moddiscovery;
+
+import net.neoforged.fml.jarcontents.JarContents;
+
+public class ModFile {
+    private final JarContents contents = new JarContents();
+
+    public JarContents getContents() {
+        return contents;
+    }
+}
