@@ -61,19 +61,6 @@ public class MinecraftServer {
         return this.clockManager;
     }
 
-    /** The average of the last 100 tick times of a level, in nanoseconds, or 0 before any. */
-    public long getAverageTickTimeNanos(ResourceKey<Level> dimension) {
-        long[] times = this.perWorldTickTimes.get(dimension);
-        if (times == null) {
-            return 0L;
-        }
-        long sum = 0L;
-        for (long time : times) {
-            sum += time;
-        }
-        return sum / times.length;
-    }
-
     /** Queues a task for the server thread. */
     public void execute(Runnable task) {
         this.tasks.add(task);

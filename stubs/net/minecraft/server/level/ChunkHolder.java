@@ -65,10 +65,6 @@ public class ChunkHolder {
         this.hasChangedSections = true;
     }
 
-    public synchronized void sectionLightChanged(boolean sky, int section) {
-        (sky ? this.skyChangedLightSectionFilter : this.blockChangedLightSectionFilter).set(section);
-    }
-
     /** Sends the recorded changes (here: counts them) and clears them. */
     public synchronized void broadcastChanges(LevelChunk chunk) {
         if (!this.hasChangedSections && this.skyChangedLightSectionFilter.isEmpty()

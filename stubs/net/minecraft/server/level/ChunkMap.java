@@ -73,10 +73,6 @@ public class ChunkMap {
         return this.distanceManager;
     }
 
-    public PoiManager getPoiManager() {
-        return this.poiManager;
-    }
-
     public ChunkHolder getUpdatingChunkIfPresent(long pos) {
         return this.updatingChunkMap.get(pos);
     }

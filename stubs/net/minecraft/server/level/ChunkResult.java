@@ -11,16 +11,9 @@ public interface ChunkResult<T> {
         return new Fail<>(message);
     }
 
-    boolean isSuccess();
-
     T orElse(T other);
 
     record Success<T>(T value) implements ChunkResult<T> {
-        @Override
-        public boolean isSuccess() {
-            return true;
-        }
-
         @Override
         public T orElse(T other) {
             return this.value;
@@ -28,11 +21,6 @@ public interface ChunkResult<T> {
     }
 
     record Fail<T>(String error) implements ChunkResult<T> {
-        @Override
-        public boolean isSuccess() {
-            return false;
-        }
-
         @Override
         public T orElse(T other) {
             return other;

@@ -68,10 +68,6 @@ public abstract class DistanceManager {
         return ChunkLevel.isEntityTicking(this.simulationChunkTracker.getLevel(chunk));
     }
 
-    public boolean inBlockTickingRange(long chunk) {
-        return ChunkLevel.isBlockTicking(this.simulationChunkTracker.getLevel(chunk));
-    }
-
     /** The entity-ticking chunks, the ones natural spawning may pick from. */
     public LongIterator getSpawnCandidateChunks() {
         LongArrayList candidates = new LongArrayList();

@@ -260,10 +260,18 @@ public class Entity implements EntityAccess {
         Vec3 allowed = collide(movement);
         double oldY = y;
         double nx = x + allowed.x, ny = y + allowed.y, nz = z + allowed.z;
-        BlockPos feet = BlockPos.containing(nx, ny, nz);
-        BlockState below = level.getBlockState(feet);
-        boolean landed = allowed.y < 0 && !below.isAir();
-        if (landed) ny = feet.getY() + 1.0;
+        // Falling, the first non-air block between the old and the new feet stops the fall on its top.
+        boolean landed = false;
+        if (allowed.y < 0) {
+            int bx = (int) Math.floor(nx), bz = (int) Math.floor(nz);
+            for (int by = (int) Math.floor(y - 1.0E-7); by >= (int) Math.floor(ny); by--) {
+                if (!level.getBlockState(new BlockPos(bx, by, bz)).isAir()) {
+                    ny = by + 1.0;
+                    landed = true;
+                    break;
+                }
+            }
+        }
         boolean verticalCollision = landed || allowed.y != movement.y;
         setPos(nx, ny, nz);
         this.onGround = landed || (verticalCollision && movement.y < 0);

@@ -14,9 +14,6 @@ import net.minecraft.world.entity.MobCategory;
 
 /** Counts mobs per category around each player; a category may spawn while some nearby player is under the cap. */
 public class LocalMobCapCalculator {
-    /** Mobs of one category a player's surroundings may hold. */
-    private static final int MAX_PER_PLAYER = 70;
-
     private final Long2ObjectMap<List<ServerPlayer>> playersNearChunk = new Long2ObjectOpenHashMap<>();
     private final Map<ServerPlayer, MobCounts> playerMobCounts = new HashMap<>();
     private final ChunkMap chunkMap;
@@ -53,7 +50,7 @@ public class LocalMobCapCalculator {
         }
 
         public boolean canSpawn(MobCategory category) {
-            return this.counts.getOrDefault(category, 0) < MAX_PER_PLAYER;
+            return this.counts.getOrDefault(category, 0) < category.getMaxInstancesPerChunk();
         }
     }
 }
