@@ -1,12 +1,18 @@
 // Stand-in for the mod loader's part: not NeoForge/FML; passes Mixin's log lines to SLF4J, where Skein's own lines go.
 package host;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.spongepowered.asm.logging.Level;
 import org.spongepowered.asm.logging.LoggerAdapterAbstract;
 
 public final class MixinLogger extends LoggerAdapterAbstract {
+
+    /** Every warning or error Mixin logged, for the tests that check all mixins applied cleanly. */
+    public static final List<String> PROBLEMS = new CopyOnWriteArrayList<>();
 
     private final Logger logger;
 
@@ -28,11 +34,13 @@ public final class MixinLogger extends LoggerAdapterAbstract {
     @Override
     public void log(Level level, String message, Object... params) {
         // SLF4J formats "{}" like Mixin does, and takes a trailing Throwable as the cause.
+        if (level.ordinal() <= Level.WARN.ordinal()) PROBLEMS.add(message);
         logger.atLevel(toSlf4j(level)).log(message, params);
     }
 
     @Override
     public void log(Level level, String message, Throwable thrown) {
+        if (level.ordinal() <= Level.WARN.ordinal()) PROBLEMS.add(message);
         logger.atLevel(toSlf4j(level)).setCause(thrown).log(message);
     }
 

@@ -1,0 +1,28 @@
+package com.elbenia.skein;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elbenia.skein.core.Hooks;
+
+import host.MixinLogger;
+
+import org.junit.jupiter.api.Test;
+
+/** Every hook of the mixin config lands on the stand-in game, and no mixin failed to apply. */
+class HooksTest {
+    @Test
+    void everyHookLandsAndNothingIsSwitchedOff() throws Exception {
+        String log = TestServer.capture(() -> {
+            try {
+                TestServer.start();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, true);
+        assertEquals(java.util.List.of(), Hooks.missing());
+        assertEquals(java.util.Set.of(), Hooks.blocked());
+        assertEquals(java.util.List.of(), MixinLogger.PROBLEMS);
+        assertTrue(log.contains("hooks checked, 0 missing"), log);
+    }
+}
