@@ -81,6 +81,7 @@ public final class Server {
             level.getChunkSource().addTicketWithRadius(TicketType.START, new ChunkPos(0, 0), radius);
         }
         server.runAllTasks();
+        // The world's content, from the settings:
 
         IEventBus modBus = BusBuilder.builder().build();
         container = new ModContainer(Skein.MOD_ID, modBus);

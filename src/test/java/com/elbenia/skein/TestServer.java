@@ -23,7 +23,8 @@ final class TestServer {
     private TestServer() {
     }
 
-    static Server start() throws IOException {
+    /** Starts with the given settings ({@code "general.threadCount", 4, ...}) in a new config file. */
+    static Server start(Object... settings) throws IOException {
         for (Path dir : new Path[] {Path.of("config"), Path.of("world")}) {
             if (Files.exists(dir)) {
                 try (Stream<Path> files = Files.walk(dir)) {
@@ -31,6 +32,9 @@ final class TestServer {
                 }
             }
         }
+        Files.createDirectories(CONFIG.getParent());
+        Files.writeString(CONFIG, "");
+        for (int i = 0; i < settings.length; i += 2) set((String) settings[i], settings[i + 1]);
         return new Server(Path.of("world"));
     }
 
