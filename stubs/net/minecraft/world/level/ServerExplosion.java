@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Util;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
@@ -107,7 +108,7 @@ public class ServerExplosion implements Explosion {
         return new ObjectArrayList<>(blocks);
     }
 
-    /** Pushes the entities within twice the radius away from the centre. */
+    /** Hurts and pushes the entities within twice the radius away from the centre. */
     private void hurtEntities(List<BlockPos> blocks) {
         float reach = this.radius * 2.0F;
         AABB area = new AABB(this.center.x - reach - 1.0, this.center.y - reach - 1.0, this.center.z - reach - 1.0,
@@ -122,6 +123,9 @@ public class ServerExplosion implements Explosion {
             if (distance == 0.0 || distance > reach) {
                 continue;
             }
+            if (entity instanceof LivingEntity living) {
+                living.setHealth(living.getHealth() - this.damageCalculator.getEntityDamageAmount(this, entity));
+            }
             float seen = ServerExplosion.getSeenPercent(this.center, entity);
             double push = (1.0 - distance / reach) * seen / distance;
             Vec3 motion = entity.getDeltaMovement();
@@ -129,13 +133,14 @@ public class ServerExplosion implements Explosion {
         }
     }
 
-    /** Turns the hit blocks to air, in shuffled order. */
+    /** Turns the hit blocks to air, in shuffled order, and tells each block it was blown up. */
     private void interactWithBlocks(List<BlockPos> blocks) {
         Util.shuffle(blocks, this.level.getRandom());
         for (BlockPos pos : blocks) {
             BlockState state = this.level.getBlockState(pos);
             if (!state.isAir()) {
                 this.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                state.getBlock().wasExploded(this.level, pos, this);
             }
         }
     }

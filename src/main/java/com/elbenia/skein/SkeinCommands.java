@@ -2,6 +2,7 @@ package com.elbenia.skein;
 
 import com.elbenia.skein.core.Demotions;
 import com.elbenia.skein.core.DimensionTicker;
+import com.elbenia.skein.core.ExplosionRays;
 import com.elbenia.skein.core.Hooks;
 import com.elbenia.skein.core.Partition;
 import com.elbenia.skein.core.PhaseGovernor;
@@ -96,6 +97,9 @@ public final class SkeinCommands {
                     TickMetrics.clusterEntities(), TickMetrics.clusterLevels(),
                     (double) TickMetrics.clusterEntities() / lv, TickMetrics.clusterTasks(),
                     SkeinConfig.Live.clusterReach)), false);
+        }
+        if (ExplosionRays.casts() > 0) {
+            source.sendSuccess(() -> line("  explosion rays", ExplosionRays.casts() + " explosions cast on the pool"), false);
         }
         if (SkeinConfig.Live.adaptive) {
             net.minecraft.server.level.ServerLevel ov = source.getServer().overworld();

@@ -10,6 +10,7 @@ public class Blocks {
     public static final Block AIR = register("air", new Block(Properties.of().air()));
     public static final Block VOID_AIR = register("void_air", new Block(Properties.of().air()));
     public static final Block STONE = register("stone", new Block(Properties.of().strength(6.0F)));
+    public static final Block TNT = register("tnt", new TntBlock(Properties.of()));
     public static final Block TRIPWIRE = register("tripwire", new Block(Properties.of().noRedstoneConductor()));
     public static final Block TRIPWIRE_HOOK = register("tripwire_hook", new Block(Properties.of().noRedstoneConductor()));
     public static final Block REDSTONE_WIRE = register("redstone_wire", new RedStoneWireBlock(Properties.of().noRedstoneConductor()));
