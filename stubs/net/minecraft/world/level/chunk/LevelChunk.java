@@ -3,6 +3,7 @@ package net.minecraft.world.level.chunk;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
@@ -86,6 +87,13 @@ public class LevelChunk extends ChunkAccess {
         this.markUnsaved();
     }
 
+    /** Sets the block entity and has the level tick it with ticker, through a rebindable wrapper. */
+    public <T extends BlockEntity> void addAndRegisterBlockEntity(T blockEntity, Consumer<T> ticker) {
+        blockEntity.setLevel(this.level);
+        this.setBlockEntity(blockEntity);
+        this.level.addBlockEntityTicker(new RebindableTickingBlockEntityWrapper(new BoundTickingBlockEntity<>(blockEntity, ticker)));
+    }
+
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity old;
         synchronized (this.blockEntities) {
@@ -129,6 +137,39 @@ public class LevelChunk extends ChunkAccess {
 
     public LevelChunkTicks<Fluid> getFluidTicks() {
         return this.fluidTicks;
+    }
+
+    /** Ticks one block entity with the ticker its block gave it, until the block entity is removed. */
+    static class BoundTickingBlockEntity<T extends BlockEntity> implements TickingBlockEntity {
+        private final T blockEntity;
+        private final Consumer<T> ticker;
+
+        BoundTickingBlockEntity(T blockEntity, Consumer<T> ticker) {
+            this.blockEntity = blockEntity;
+            this.ticker = ticker;
+        }
+
+        @Override
+        public void tick() {
+            if (!this.blockEntity.isRemoved()) {
+                this.ticker.accept(this.blockEntity);
+            }
+        }
+
+        @Override
+        public boolean isRemoved() {
+            return this.blockEntity.isRemoved();
+        }
+
+        @Override
+        public BlockPos getPos() {
+            return this.blockEntity.getBlockPos();
+        }
+
+        @Override
+        public String toString() {
+            return "Ticking " + this.blockEntity;
+        }
     }
 
     /** Wraps a block entity's ticker so the chunk can swap it when the block entity is replaced. */
