@@ -27,17 +27,17 @@ public final class TickingBlockEntities {
     private TickingBlockEntities() {
     }
 
-    /** A block entity that counts its ticks and what its west neighbour passed it. */
+    /** A block entity that counts its ticks and what its west neighbour in the row passed it. */
     public static final class Counter extends BlockEntity {
         public long ticks;
         public long received;
-        private final int spacing;
+        private final BlockPos next;
         private final boolean subTickChecked;
         private long lastSubTick = Long.MIN_VALUE;
 
-        Counter(BlockEntityType<?> type, BlockPos pos, int spacing, boolean subTickChecked) {
+        Counter(BlockEntityType<?> type, BlockPos pos, BlockPos next, boolean subTickChecked) {
             super(type, pos, Blocks.STONE.defaultBlockState());
-            this.spacing = spacing;
+            this.next = next;
             this.subTickChecked = subTickChecked;
         }
 
@@ -50,9 +50,8 @@ public final class TickingBlockEntities {
                 this.lastSubTick = now;
             }
             this.ticks++;
-            if (this.level.getBlockEntity(new BlockPos(
-                    this.worldPosition.getX() + this.spacing, this.worldPosition.getY(), this.worldPosition.getZ())) instanceof Counter next) {
-                next.received++;
+            if (this.next != null && this.level.getBlockEntity(this.next) instanceof Counter east) {
+                east.received++;
             }
         }
     }
@@ -68,7 +67,8 @@ public final class TickingBlockEntities {
         for (int i = 0; i < COUNT; i++) {
             BlockPos pos = at(i, radius);
             BlockEntityType<?> type = types.get(i % types.size());
-            Counter counter = new Counter(type, pos, spacing(radius),
+            BlockPos next = i % COLUMNS < COLUMNS - 1 && i + 1 < COUNT ? at(i + 1, radius) : null;
+            Counter counter = new Counter(type, pos, next,
                     checked.contains(String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type))));
             level.getChunkAt(pos).addAndRegisterBlockEntity(counter, Counter::tick);
         }
