@@ -139,7 +139,7 @@ public class LevelChunk extends ChunkAccess {
         return this.fluidTicks;
     }
 
-    /** Ticks one block entity with the ticker its block gave it, until the block entity is removed. */
+    /** Ticks one block entity with its ticker until the block entity is removed. */
     static class BoundTickingBlockEntity<T extends BlockEntity> implements TickingBlockEntity {
         private final T blockEntity;
         private final Consumer<T> ticker;
