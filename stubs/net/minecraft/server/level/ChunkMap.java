@@ -258,11 +258,25 @@ public class ChunkMap {
         this.chunksToEagerlySave.add(pos.pack());
     }
 
+    /** Hands on each ticking chunk in entity-ticking range: the chunks that get random ticks. */
     public void forEachBlockTickingChunk(Consumer<LevelChunk> action) {
         for (ChunkHolder holder : this.visibleChunkMap.values()) {
             LevelChunk chunk = holder.getTickingChunk();
-            if (chunk != null) {
+            if (chunk != null && this.distanceManager.inEntityTickingRange(holder.getPos().pack())) {
                 action.accept(chunk);
+            }
+        }
+    }
+
+    /** Adds the spawn candidates' ticking chunks that a player is close to, or a ticket forces to spawn. */
+    public void collectSpawningChunks(List<LevelChunk> out) {
+        LongIterator candidates = this.distanceManager.getSpawnCandidateChunks();
+        while (candidates.hasNext()) {
+            ChunkHolder holder = this.visibleChunkMap.get(candidates.nextLong());
+            LevelChunk chunk = holder == null ? null : holder.getTickingChunk();
+            if (chunk != null && (this.anyPlayerCloseEnoughForSpawningInternal(holder.getPos())
+                    || this.ticketStorage.shouldForceNaturalSpawning(holder.getPos()))) {
+                out.add(chunk);
             }
         }
     }

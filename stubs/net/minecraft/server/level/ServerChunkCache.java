@@ -189,7 +189,7 @@ public class ServerChunkCache extends ChunkSource {
         this.clearCache();
     }
 
-    /** Random-ticks and spawns in each entity-ticking chunk, then broadcasts chunk changes. */
+    /** Spawns in the spawning chunks, random-ticks the entity-ticking chunks, then broadcasts chunk changes. */
     private void tickChunks(ProfilerFiller profiler, long now) {
         List<ChunkAndHolder> ticking = new ArrayList<>();
         for (ChunkHolder holder : this.chunkMap.getChunks()) {
@@ -217,14 +217,17 @@ public class ServerChunkCache extends ChunkSource {
             }
         }
         int randomTickSpeed = this.level.getGameRules().get(GameRules.RANDOM_TICK_SPEED);
-        for (ChunkAndHolder entry : ticking) {
-            LevelChunk chunk = entry.chunk();
-            if (distances.inEntityTickingRange(chunk.getPos().pack())) {
-                if (!categories.isEmpty()) {
-                    NaturalSpawner.spawnForChunk(this.level, chunk, state, categories);
-                }
-                this.level.tickChunk(chunk, randomTickSpeed);
+        List<LevelChunk> spawning = new ArrayList<>();
+        this.chunkMap.collectSpawningChunks(spawning);
+        for (LevelChunk chunk : spawning) {
+            if (!categories.isEmpty()) {
+                NaturalSpawner.spawnForChunk(this.level, chunk, state, categories);
             }
+        }
+        List<LevelChunk> blockTicking = new ArrayList<>();
+        this.chunkMap.forEachBlockTickingChunk(blockTicking::add);
+        for (LevelChunk chunk : blockTicking) {
+            this.level.tickChunk(chunk, randomTickSpeed);
         }
         ticking.forEach(entry -> entry.holder().broadcastChanges(entry.chunk()));
     }

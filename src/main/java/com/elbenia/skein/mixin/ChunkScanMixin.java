@@ -3,10 +3,12 @@ package com.elbenia.skein.mixin;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.elbenia.skein.core.ChunkScan;
+import com.elbenia.skein.core.ChunkTicker;
 import com.elbenia.skein.core.DimensionTicker;
 import com.elbenia.skein.core.HookFor;
 import com.elbenia.skein.core.Hooks;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -27,7 +29,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * ServerChunkCache side of the chunk scan: a dense array snapshot for tickChunks, the
- * ticking-chunk lookups done in one pass, and the broadcast pass filter.
+ * ticking-chunk lookups done in one pass, the chunk map's two ticking walks through
+ * {@link ChunkScan.TickingWalk}, and the broadcast pass filter. The random ticks of the chunk
+ * loop go to {@link ChunkTicker}.
  */
 @HookFor(Hooks.Feature.CHUNK_SCAN)
 @Mixin(ServerChunkCache.class)
@@ -49,6 +53,8 @@ public abstract class ChunkScanMixin {
     // Serving state; -1 disables the ticking-chunk redirect.
     @Unique private int skein$scanSize = -1;
     @Unique private int skein$scanNext;
+    // The random tick speed of the chunks collected this tick.
+    @Unique private int skein$randomTickSpeed;
 
     @WrapOperation(method = "tickChunks", at = @At(value = "INVOKE",
             target = "Lnet/minecraft/server/level/ChunkMap;getChunks()Ljava/lang/Iterable;"))
@@ -124,6 +130,59 @@ public abstract class ChunkScanMixin {
         // Lookup order left the snapshot: stop serving and use the live lookup.
         skein$scanSize = -1;
         return original.call(holder);
+    }
+
+    @WrapOperation(method = "tickChunks", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/server/level/ChunkMap;collectSpawningChunks(Ljava/util/List;)V"))
+    private void skein$scanSpawningChunks(ChunkMap chunkMap, List<LevelChunk> out, Operation<Void> original) {
+        // A scan that declines leaves the list untouched, and the chunk map walks it itself.
+        if (!ChunkScan.eligible() || DimensionTicker.isQuarantined(level)
+                || !((ChunkScan.TickingWalk) chunkMap).skein$scanSpawningChunks(out)) {
+            original.call(chunkMap, out);
+        }
+    }
+
+    @WrapOperation(method = "tickChunks", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/server/level/ChunkMap;forEachBlockTickingChunk(Ljava/util/function/Consumer;)V"))
+    private void skein$scanBlockTickingChunks(ChunkMap chunkMap, Consumer<LevelChunk> action,
+            Operation<Void> original) {
+        List<LevelChunk> found = new ArrayList<>();
+        if (ChunkScan.eligible() && !DimensionTicker.isQuarantined(level)
+                && ((ChunkScan.TickingWalk) chunkMap).skein$scanBlockTickingChunks(found)) {
+            found.forEach(action);
+        } else {
+            original.call(chunkMap, action);
+        }
+    }
+
+    // The random-tick phase spans the block-ticking walk and the chunk loop, and closes before
+    // the broadcast so that the blocks the ticks changed go out this tick.
+    @HookFor(Hooks.Feature.RANDOM_TICKS)
+    @Inject(method = "tickChunks", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/server/level/ChunkMap;forEachBlockTickingChunk(Ljava/util/function/Consumer;)V"))
+    private void skein$beginRandomTicks(CallbackInfo ci) {
+        ChunkTicker.begin(level);
+    }
+
+    @HookFor(Hooks.Feature.RANDOM_TICKS)
+    @WrapOperation(method = "tickChunks", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/server/level/ServerLevel;tickChunk(Lnet/minecraft/world/level/chunk/LevelChunk;I)V"))
+    private void skein$collectChunk(ServerLevel serverLevel, LevelChunk chunk, int randomTickSpeed,
+            Operation<Void> original) {
+        if (ChunkTicker.collecting(serverLevel)) {
+            skein$randomTickSpeed = randomTickSpeed;
+            ChunkTicker.collect(serverLevel, chunk);
+        } else {
+            original.call(serverLevel, chunk, randomTickSpeed);
+        }
+    }
+
+    @HookFor(Hooks.Feature.RANDOM_TICKS)
+    @Inject(method = "tickChunks", at = @At(value = "INVOKE",
+            target = "Ljava/util/List;forEach(Ljava/util/function/Consumer;)V"))
+    private void skein$finishRandomTicks(CallbackInfo ci) {
+        // The speed is the one the collected chunks were handed; with none collected it is unused.
+        ChunkTicker.finish(level, skein$randomTickSpeed);
     }
 
     @WrapOperation(method = "tickChunks", at = @At(value = "INVOKE",
