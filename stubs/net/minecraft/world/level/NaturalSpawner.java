@@ -175,11 +175,13 @@ public final class NaturalSpawner {
         return getRoughBiome(pos, level.getChunk(pos.getX() >> 4, pos.getZ() >> 4)).getMobSettings().getMobs(category);
     }
 
-    /** The spawner's mob may appear here: a spawning category, inside the world, not inside a solid block. */
+    /** The spawner's mob may appear here: a spawning category, inside the world, not inside but on a solid block. */
     private static boolean isValidSpawnPostitionForType(ServerLevel level, MobCategory category, StructureManager structures,
             ChunkGenerator generator, MobSpawnSettings.SpawnerData data, BlockPos.MutableBlockPos pos, double distanceSqr) {
+        BlockPos below = new BlockPos(pos.getX(), pos.getY() - 1, pos.getZ());
         return category != MobCategory.MISC && level.isInWorldBounds(pos)
                 && !level.getBlockState(pos).isRedstoneConductor(level, pos)
+                && level.getBlockState(below).isRedstoneConductor(level, below)
                 && mobsAt(level, category, pos).contains(data);
     }
 
