@@ -30,7 +30,7 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 /**
  * Settings: {@code skein.world.fieldRadius} (default 8; 0 for none) loads the overworld's chunks
- * within that radius of spawn and sows a crop on every block of their stone floor (y = 1). A crop
+ * within that radius of spawn and sows a crop on every free block of their stone floor (y = 1). A crop
  * grows one of {@link #AGES} stages on each random tick. The fields spawn monsters in groups of 1
  * to 4 (their category caps them at 70 around a player); {@code skein.world.player} (default true)
  * puts a player at spawn for them to spawn around. At stop a line tells how often crops grew and
@@ -68,7 +68,9 @@ final class Farmland {
                 level.getChunk(cx, cz).setBiome(FIELDS);
                 for (int x = 0; x < 16; x++) {
                     for (int z = 0; z < 16; z++) {
-                        level.setBlock(new BlockPos(cx * 16 + x, 1, cz * 16 + z), CROPS[0].defaultBlockState(), 0);
+                        // A crop growing where a block entity stands would remove it.
+                        BlockPos pos = new BlockPos(cx * 16 + x, 1, cz * 16 + z);
+                        if (level.getBlockEntity(pos) == null) level.setBlock(pos, CROPS[0].defaultBlockState(), 0);
                     }
                 }
             }
