@@ -83,6 +83,7 @@ public final class Server {
         server.runAllTasks();
         // The world's content, from the settings:
         TickingBlockEntities.build(server.overworld(), radius);
+        Farmland.sow(server);
         Explosives.build(server.overworld());
 
         IEventBus modBus = BusBuilder.builder().build();
