@@ -322,6 +322,17 @@ public class ChunkMap {
         }
     }
 
+    /** The entities the player is among the trackers of, in tracking order. */
+    public List<Entity> entitiesSeenBy(ServerPlayer player) {
+        List<Entity> seen = new ArrayList<>();
+        for (TrackedEntity tracked : this.entityMap.values()) {
+            if (tracked.seenBy.contains(player)) {
+                seen.add(tracked.entity);
+            }
+        }
+        return seen;
+    }
+
     public void move(ServerPlayer player) {
         for (TrackedEntity tracked : this.entityMap.values()) {
             tracked.updatePlayer(player);
@@ -374,16 +385,21 @@ public class ChunkMap {
             this.entity = entity;
             this.range = range;
             this.lastSectionPos = SectionPos.of(entity);
-            this.serverEntity = new ServerEntity(ChunkMap.this.level, entity, this::sendToTrackingPlayers);
+            this.serverEntity = new ServerEntity(ChunkMap.this.level, entity, this::sendToTrackingPlayers,
+                    this::sendToTrackingPlayersAndSelf);
         }
 
         public void sendToTrackingPlayers(Packet<? super ClientGamePacketListener> packet) {
             this.packetsSent += this.seenBy.size();
+            for (ServerPlayer player : this.seenBy) {
+                player.receive(packet);
+            }
         }
 
         public void sendToTrackingPlayersAndSelf(Packet<? super ClientGamePacketListener> packet) {
             this.sendToTrackingPlayers(packet);
-            if (this.entity instanceof ServerPlayer) {
+            if (this.entity instanceof ServerPlayer self) {
+                self.receive(packet);
                 this.packetsSent++;
             }
         }
@@ -392,6 +408,7 @@ public class ChunkMap {
                 Predicate<ServerPlayer> filter) {
             for (ServerPlayer player : this.seenBy) {
                 if (filter.test(player)) {
+                    player.receive(packet);
                     this.packetsSent++;
                 }
             }

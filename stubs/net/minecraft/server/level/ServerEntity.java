@@ -11,19 +11,25 @@ import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
-/** Sends an entity's changes to the players tracking it: passengers, then position and motion. */
+/**
+ * Sends an entity's changes to the players tracking it: passengers, then position and motion; a
+ * position that must be synced (after a teleport) goes to the entity itself too.
+ */
 public class ServerEntity {
     private final ServerLevel level;
     private final Entity entity;
     private final Consumer<Packet<? super ClientGamePacketListener>> broadcast;
+    private final Consumer<Packet<? super ClientGamePacketListener>> broadcastAndSelf;
     private List<Entity> lastPassengers = List.of();
     private Vec3 lastSentPosition;
     private Vec3 lastSentMovement;
 
-    public ServerEntity(ServerLevel level, Entity entity, Consumer<Packet<? super ClientGamePacketListener>> broadcast) {
+    public ServerEntity(ServerLevel level, Entity entity, Consumer<Packet<? super ClientGamePacketListener>> broadcast,
+            Consumer<Packet<? super ClientGamePacketListener>> broadcastAndSelf) {
         this.level = level;
         this.entity = entity;
         this.broadcast = broadcast;
+        this.broadcastAndSelf = broadcastAndSelf;
     }
 
     public void sendChanges() {
@@ -37,7 +43,7 @@ public class ServerEntity {
         Vec3 position = entity.position();
         Vec3 movement = entity.getDeltaMovement();
         if (entity.needsSync || !position.equals(lastSentPosition) || !movement.equals(lastSentMovement)) {
-            broadcast.accept(new ClientboundEntityPositionSyncPacket(entity.getId(), position, movement));
+            (entity.needsSync ? broadcastAndSelf : broadcast).accept(new ClientboundEntityPositionSyncPacket(entity.getId(), position, movement));
             lastSentPosition = position;
             lastSentMovement = movement;
             entity.needsSync = false;

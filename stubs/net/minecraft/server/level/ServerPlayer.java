@@ -6,11 +6,16 @@ import java.util.Set;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.network.protocol.Packet;
+
 import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderpearl;
 
 /** A player on the server; it keeps track of the ender pearls it has in flight. */
 public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     private final Set<ThrownEnderpearl> enderPearls = new LinkedHashSet<>();
+    /** The packets this player's client was sent: how many, and a digest of them in order. */
+    public long packetsReceived;
+    public long receivedDigest;
 
     public ServerPlayer(ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -21,6 +26,11 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         enderPearls.removeIf(ThrownEnderpearl::isRemoved);
         enderPearls.add(pearl);
         return TicketType.ENDER_PEARL.timeout();
+    }
+
+    public void receive(Packet<?> packet) {
+        packetsReceived++;
+        receivedDigest = receivedDigest * 31 + packet.hashCode();
     }
 
     public Set<ThrownEnderpearl> getEnderPearls() {

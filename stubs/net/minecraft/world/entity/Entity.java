@@ -400,6 +400,7 @@ public class Entity implements EntityAccess {
         this.xRot = relative.contains(Relative.X_ROT) ? this.xRot + xRot : xRot;
         if (target == level) {
             setPos(nx, ny, nz);
+            needsSync = true;
         } else {
             changeDimension(new TeleportTransition(target, new Vec3(nx, ny, nz)));
         }

@@ -10,6 +10,7 @@ import com.elbenia.skein.core.SkeinCompat;
 import com.elbenia.skein.core.SkeinLevel;
 import com.elbenia.skein.core.SkeinPool;
 import com.elbenia.skein.core.TickMetrics;
+import com.elbenia.skein.core.TrackingPass;
 
 import java.util.List;
 
@@ -100,6 +101,10 @@ public final class SkeinCommands {
         }
         if (ExplosionRays.casts() > 0) {
             source.sendSuccess(() -> line("  explosion rays", ExplosionRays.casts() + " explosions cast on the pool"), false);
+        }
+        if (TrackingPass.walks() > 0) {
+            source.sendSuccess(() -> line("  entity tracking", TrackingPass.walks() + " walks on the pool, "
+                    + TrackingPass.sentOnPool() + " entity updates gathered there"), false);
         }
         if (SkeinConfig.Live.adaptive) {
             net.minecraft.server.level.ServerLevel ov = source.getServer().overworld();

@@ -34,7 +34,9 @@ class ExplosionRaysTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("skein.world.tnt", "0");
+        for (String other : new String[] {"skein.world.tnt", "skein.world.fieldRadius", "skein.world.blockEntities"}) {
+            System.setProperty(other, "0");
+        }
         server = TestServer.start("general.threadCount", 4);
         level = server.server.overworld();
         TestServer.tick(server, 1);
