@@ -67,8 +67,11 @@ class TrackingPassTest {
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 1) TestServer.tick(server, 1);
             for (int i = 0; i < creepers.size(); i++) {
-                creepers.get(i).setPos(-78.5 + 2.5 * (i % 60), 1, -45.5 + 9 * (i / 60));
-                creepers.get(i).setDeltaMovement(new Vec3(0.05 * (i % 13 - 6), 0, 0.05 * (i % 7 - 3)));
+                // The last of each row stands still at x 100, in a chunk that is loaded but not
+                // entity-ticking: its teleports are not sent until it changes section.
+                boolean far = i % 60 == 59;
+                creepers.get(i).setPos(far ? 100.5 : -78.5 + 2.5 * (i % 60), 1, -45.5 + 9 * (i / 60));
+                creepers.get(i).setDeltaMovement(far ? Vec3.ZERO : new Vec3(0.05 * (i % 13 - 6), 0, 0.05 * (i % 7 - 3)));
             }
         }
     }
@@ -105,6 +108,7 @@ class TrackingPassTest {
         // Only the overworld holds 512 tracked entities: one walk a tick.
         assertEquals(walks + 40, TrackingPass.walks());
         assertTrue(TrackingPass.sentOnPool() > gathered);
+        // Every update gathered on the pool was sent; none was gathered for the far creepers.
         assertEquals(0, TrackingPass.unsent());
 
         TestServer.set("entities.threadedEntityTracking", false);
