@@ -54,7 +54,7 @@ public class ServerLevel extends Level {
 
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
-    private final PersistentEntitySectionManager<Entity> entityManager = new PersistentEntitySectionManager<>();
+    private final PersistentEntitySectionManager<Entity> entityManager = new PersistentEntitySectionManager<>(this::removeEntityFromTicking);
     private final EntityTickList entityTickList = new EntityTickList();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final LevelTicks<Block> blockTicks = new LevelTicks<>();
@@ -130,9 +130,7 @@ public class ServerLevel extends Level {
         this.runBlockEvents();
         this.chunkSource.tick(haveTime, true);
         this.entityTickList.forEach(entity -> {
-            if (entity.isRemoved()) {
-                this.removeEntityFromTicking(entity);
-            } else if (!entity.isPassenger()) {
+            if (!entity.isRemoved() && !entity.isPassenger()) {
                 this.tickNonPassenger(entity);
             }
         });

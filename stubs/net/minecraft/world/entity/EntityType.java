@@ -2,6 +2,8 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.animal.allay.Allay;
 import net.minecraft.world.entity.animal.dolphin.Dolphin;
 import net.minecraft.world.entity.decoration.ItemFrame;
@@ -18,7 +20,7 @@ import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnder
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
 
-/** A kind of entity: its name, category, size and factory. Compared by identity. */
+/** A kind of entity: its name, category, size and factory; registered under its name. Compared by identity. */
 public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public static final EntityType<ItemEntity> ITEM = new EntityType<>("item", ItemEntity.class, ItemEntity::new, MobCategory.MISC, 0.25f, 0.25f);
     public static final EntityType<FallingBlockEntity> FALLING_BLOCK = new EntityType<>("falling_block", FallingBlockEntity.class, FallingBlockEntity::new, MobCategory.MISC, 0.98f, 0.98f);
@@ -31,6 +33,8 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public static final EntityType<Creeper> CREEPER = new EntityType<>("creeper", Creeper.class, Creeper::new, MobCategory.MONSTER, 0.6f, 1.7f);
     public static final EntityType<Villager> VILLAGER = new EntityType<>("villager", Villager.class, Villager::new, MobCategory.MISC, 0.6f, 1.95f);
     public static final EntityType<Allay> ALLAY = new EntityType<>("allay", Allay.class, Allay::new, MobCategory.CREATURE, 0.35f, 0.6f);
+    public static final EntityType<Entity> EXPERIENCE_ORB = new EntityType<>("experience_orb", Entity.class, Entity::new, MobCategory.MISC, 0.5f, 0.5f);
+    public static final EntityType<Entity> ENDER_DRAGON = new EntityType<>("ender_dragon", Entity.class, Entity::new, MobCategory.MONSTER, 16.0f, 8.0f);
     public static final EntityType<Dolphin> DOLPHIN = new EntityType<>("dolphin", Dolphin.class, Dolphin::new, MobCategory.WATER_CREATURE, 0.9f, 0.6f);
     /** Players are made by the server, not by this type. */
     public static final EntityType<Player> PLAYER = new EntityType<>("player", Player.class, null, MobCategory.MISC, 0.6f, 1.8f);
@@ -48,6 +52,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         this.factory = factory;
         this.category = category;
         this.dimensions = new EntityDimensions(width, height);
+        BuiltInRegistries.ENTITY_TYPE.register(Identifier.tryParse(name), this);
     }
 
     /** A new entity of this type in the level, or null for a type the server makes itself. */

@@ -3,6 +3,7 @@ package net.minecraft.world.level.entity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
@@ -12,12 +13,18 @@ import net.minecraft.world.entity.Entity;
 
 /**
  * A level's entities: looked up by id and filed by section. Each entity gets a {@link Callback} that
- * refiles it when it moves and takes it out when it is removed.
+ * refiles it when it moves and takes it out when it is removed, telling the level.
  */
 public class PersistentEntitySectionManager<T extends EntityAccess> {
     private final EntityLookup<T> visibleEntityStorage = new EntityLookup<>();
     private final LevelEntityGetter<T> entityGetter = new LevelEntityGetterAdapter<>(visibleEntityStorage);
     private final Long2ObjectMap<List<T>> sections = new Long2ObjectOpenHashMap<>();
+    /** Told of each entity taken out, so its level stops ticking and tracking it. */
+    private final Consumer<T> onRemoved;
+
+    public PersistentEntitySectionManager(Consumer<T> onRemoved) {
+        this.onRemoved = onRemoved;
+    }
 
     /** Adds the entity unless one with its id is already here. */
     public boolean addNewEntity(T entity) {
@@ -73,6 +80,7 @@ public class PersistentEntitySectionManager<T extends EntityAccess> {
             unfile(this.entity, this.currentSectionKey);
             visibleEntityStorage.remove(this.entity);
             this.entity.setLevelCallback(EntityInLevelCallback.NULL);
+            onRemoved.accept(this.entity);
         }
     }
 }

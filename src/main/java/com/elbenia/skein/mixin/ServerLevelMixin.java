@@ -2,13 +2,17 @@ package com.elbenia.skein.mixin;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import com.elbenia.skein.core.EntityTicker;
 import com.elbenia.skein.core.HookFor;
 import com.elbenia.skein.core.Hooks;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.entity.EntityTickList;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.redstone.CollectingNeighborUpdater;
 
@@ -20,8 +24,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Binds the level's scheduled-tick containers to it at the start of each tick,
- * and defers or parks level writes made from parallel ticks.
+ * Binds the level's scheduled-tick containers to it at the start of each tick, hands the entity
+ * loop to {@link EntityTicker}, and defers or parks level writes made from parallel ticks.
  */
 @Mixin(ServerLevel.class)
 public abstract class ServerLevelMixin {
@@ -35,6 +39,14 @@ public abstract class ServerLevelMixin {
         ServerLevel self = (ServerLevel) (Object) this;
         ((com.elbenia.skein.core.SkeinTickContainer) self.getBlockTicks()).skein$bindLevel(self);
         ((com.elbenia.skein.core.SkeinTickContainer) self.getFluidTicks()).skein$bindLevel(self);
+    }
+
+    /** The level's entity loop: EntityTicker ticks it in parallel, or runs vanilla's loop. */
+    @WrapOperation(method = "tick", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/level/entity/EntityTickList;forEach(Ljava/util/function/Consumer;)V"))
+    @HookFor(Hooks.Feature.ENTITIES)
+    private void skein$tickEntities(EntityTickList list, Consumer<Entity> action, Operation<Void> original) {
+        EntityTicker.run((ServerLevel) (Object) this, list, action, () -> original.call(list, action));
     }
 
     /// A spawn that {@code DeferredWork} parks is added later through
