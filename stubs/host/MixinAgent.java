@@ -5,9 +5,13 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
+import org.objectweb.asm.ClassReader;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
@@ -31,6 +35,12 @@ public final class MixinAgent {
     };
 
     private static IMixinTransformer transformer;
+
+    /** ClassLoader.defineClass, for the classes Mixin generates, which no class path holds. */
+    private static Method defineClass;
+
+    /** The inner classes of transformed targets already looked for among Mixin's generated ones. */
+    private static final Set<String> named = ConcurrentHashMap.newKeySet();
 
     private MixinAgent() {
     }
@@ -61,6 +71,13 @@ public final class MixinAgent {
         transformer = HostMixinService.transformerFactory().createTransformer();
         MixinExtrasBootstrap.init();
 
+        // A loader defines the classes Mixin generates for a mixin's inner classes when asked for
+        // them; this one defines them beside the target that names them.
+        instrumentation.redefineModule(Object.class.getModule(), Set.of(), Map.of(),
+                Map.of("java.lang", Set.of(MixinAgent.class.getModule())), Set.of(), Map.of());
+        defineClass = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
+        defineClass.setAccessible(true);
+
         instrumentation.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String className, Class<?> redefined,
@@ -86,12 +103,38 @@ public final class MixinAgent {
         String name = className.replace('/', '.');
         try {
             byte[] transformed = transformer.transformClassBytes(name, name, bytes);
-            return transformed == bytes ? null : transformed;
+            if (transformed == bytes) {
+                return null;
+            }
+            defineGenerated(loader, className, transformed);
+            return transformed;
         } catch (Throwable failure) {
             // The JVM would drop this silently and load the class unchanged, so say it loudly.
             System.err.println("[host] Mixin failed to transform " + name + "; it loads without its mixins");
             failure.printStackTrace();
             return null;
+        }
+    }
+
+    /** Defines in the loader each class Mixin generated that the target names as its own inner class. */
+    private static void defineGenerated(ClassLoader loader, String className, byte[] target) throws ReflectiveOperationException {
+        ClassReader reader = new ClassReader(target);
+        char[] chars = new char[reader.getMaxStringLength()];
+        for (int i = 1; i < reader.getItemCount(); i++) {
+            int at = reader.getItem(i);
+            // 7 tags a CONSTANT_Class entry; its content names the class.
+            if (at == 0 || target[at - 1] != 7) {
+                continue;
+            }
+            String inner = reader.readUTF8(at, chars);
+            // An outer class names its nested classes' inner classes too; each is defined once.
+            if (!inner.startsWith(className + "$") || !named.add(inner)) {
+                continue;
+            }
+            byte[] generated = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), inner.replace('/', '.'));
+            if (generated != null) {
+                defineClass.invoke(loader, inner.replace('/', '.'), generated, 0, generated.length);
+            }
         }
     }
 }
