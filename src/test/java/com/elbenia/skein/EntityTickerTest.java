@@ -39,8 +39,7 @@ class EntityTickerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = TestServer.start("general.threadCount", 4, "general.adaptive", false,
-                "entities.threadedEntityTracking", false);
+        server = TestServer.start("general.threadCount", 4, "general.adaptive", false);
     }
 
     @Test
