@@ -84,6 +84,7 @@ public final class Server {
         // The world's content, from the settings:
         WorldEntities.spawn(server.overworld());
         TickingBlockEntities.build(server.overworld(), radius);
+        Farmland.sow(server);
 
         IEventBus modBus = BusBuilder.builder().build();
         container = new ModContainer(Skein.MOD_ID, modBus);
