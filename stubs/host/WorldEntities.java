@@ -15,8 +15,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
@@ -25,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Settings (system properties), each a count: {@code skein.world.items} dropped items (default 400)
  * and {@code skein.world.snowballs} thrown snowballs (default 40) south of spawn,
- * {@code skein.world.mobs} creepers (default 120) north of it, {@code skein.world.players} players
+ * {@code skein.world.mobs} villagers (default 120) north of it, {@code skein.world.players} players
  * (default 1) at spawn, and {@code skein.world.throwers} throwers (default 0). They are spread
  * {@code skein.world.entityRadius} blocks around spawn (default 80), and the chunks they stand in,
  * with three more around them, are kept loaded. Everything falls or flies from where it starts.
@@ -33,7 +33,7 @@ import net.minecraft.world.phys.Vec3;
 public final class WorldEntities {
     /** A mob that throws a snowball every tick and then finds it in its level by id to own it. */
     public static final EntityType<Thrower> THROWER =
-            new EntityType<>("host:thrower", Thrower.class, Thrower::new, MobCategory.MONSTER, 0.6f, 1.7f);
+            new EntityType<>("host:thrower", Thrower.class, Thrower::new, MobCategory.MISC, 0.6f, 1.7f);
 
     private WorldEntities() {
     }
@@ -58,11 +58,11 @@ public final class WorldEntities {
             snowball.setDeltaMovement(new Vec3(0.25, 0.3, 0.01 * (i % 5)));
             add(level, snowball, spawned);
         }
-        // Creepers 4 blocks apart in rows north of z = 16, dropped from 2 to 10 blocks up.
+        // Villagers 4 blocks apart in rows north of z = 16, dropped from 2 to 10 blocks up.
         for (int i = 0; i < Integer.getInteger("skein.world.mobs", 120); i++) {
-            Creeper creeper = new Creeper(EntityType.CREEPER, level);
-            creeper.setPos(-radius + 2 + 4 * (i % (radius / 2)), 2 + 2 * (i % 5), 18 + 4 * (i / (radius / 2)));
-            add(level, creeper, spawned);
+            Villager villager = new Villager(EntityType.VILLAGER, level);
+            villager.setPos(-radius + 2 + 4 * (i % (radius / 2)), 2 + 2 * (i % 5), 18 + 4 * (i / (radius / 2)));
+            add(level, villager, spawned);
         }
         for (int i = 0; i < Integer.getInteger("skein.world.players", 1); i++) {
             ServerPlayer player = new ServerPlayer(level, new GameProfile(new UUID(0L, i), "Player" + i));

@@ -23,8 +23,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -67,14 +67,14 @@ class EntityTickerTest {
     @Test
     void blacklistedTypesPlayersAndEntitiesNearUnloadedChunksTickOnTheLevelThread() {
         ServerLevel overworld = server.server.overworld();
-        Entity control = record(overworld, new Creeper(EntityType.CREEPER, overworld) {
+        Entity control = record(overworld, new Villager(EntityType.VILLAGER, overworld) {
             @Override
             public void tick() {
                 inParallel.put(this, TickContext.deferring());
                 super.tick();
             }
         }, 58.5);
-        Entity villager = record(overworld, new Mob(EntityType.VILLAGER, overworld) {
+        Entity creeper = record(overworld, new Creeper(EntityType.CREEPER, overworld) {
             @Override
             public void tick() {
                 inParallel.put(this, TickContext.deferring());
@@ -89,7 +89,7 @@ class EntityTickerTest {
             }
         }, 54.5);
         // Seven chunks out, three chunks short of the edge of the loaded square.
-        Entity nearEdge = record(overworld, new Creeper(EntityType.CREEPER, overworld) {
+        Entity nearEdge = record(overworld, new Villager(EntityType.VILLAGER, overworld) {
             @Override
             public void tick() {
                 inParallel.put(this, TickContext.deferring());
@@ -97,20 +97,20 @@ class EntityTickerTest {
             }
         }, 120.5);
 
-        TestServer.set("entities.blacklist", List.of("minecraft:villager"));
+        TestServer.set("entities.blacklist", List.of("minecraft:creeper"));
         TestServer.tick(server, 2);
-        assertEquals(Map.of(control, true, villager, false, player, false, nearEdge, false), Map.copyOf(inParallel));
+        assertEquals(Map.of(control, true, creeper, false, player, false, nearEdge, false), Map.copyOf(inParallel));
 
         TestServer.set("entities.blacklist", List.of());
         TestServer.set("entities.pinPlayers", false);
         TestServer.set("entities.loadedMarginChunks", 0);
         TestServer.tick(server, 2);
-        assertEquals(Map.of(control, true, villager, true, player, true, nearEdge, true), Map.copyOf(inParallel));
+        assertEquals(Map.of(control, true, creeper, true, player, true, nearEdge, true), Map.copyOf(inParallel));
 
         TestServer.set("entities.blacklist", List.of("minecraft:ender_dragon"));
         TestServer.set("entities.pinPlayers", true);
         TestServer.set("entities.loadedMarginChunks", 3);
-        for (Entity e : List.of(control, villager, player, nearEdge)) e.discard();
+        for (Entity e : List.of(control, creeper, player, nearEdge)) e.discard();
         TestServer.tick(server, 1);
         inParallel.clear();
     }
