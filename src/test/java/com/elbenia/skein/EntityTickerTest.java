@@ -23,8 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.monster.Creeper;
-import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -67,21 +66,9 @@ class EntityTickerTest {
     @Test
     void blacklistedTypesPlayersAndEntitiesNearUnloadedChunksTickOnTheLevelThread() {
         ServerLevel overworld = server.server.overworld();
-        Entity control = record(overworld, new Villager(EntityType.VILLAGER, overworld) {
-            @Override
-            public void tick() {
-                inParallel.put(this, TickContext.deferring());
-                super.tick();
-            }
-        }, 58.5);
-        Entity creeper = record(overworld, new Creeper(EntityType.CREEPER, overworld) {
-            @Override
-            public void tick() {
-                inParallel.put(this, TickContext.deferring());
-                super.tick();
-            }
-        }, 62.5);
-        Entity player = record(overworld, new ServerPlayer(overworld, new GameProfile(new UUID(1L, 1L), "Pinned")) {
+        Entity control = record(overworld, EntityType.VILLAGER, 58.5);
+        Entity creeper = record(overworld, EntityType.CREEPER, 62.5);
+        Entity player = add(overworld, new ServerPlayer(overworld, new GameProfile(new UUID(1L, 1L), "Pinned")) {
             @Override
             public void tick() {
                 inParallel.put(this, TickContext.deferring());
@@ -89,13 +76,7 @@ class EntityTickerTest {
             }
         }, 54.5);
         // Seven chunks out, three chunks short of the edge of the loaded square.
-        Entity nearEdge = record(overworld, new Villager(EntityType.VILLAGER, overworld) {
-            @Override
-            public void tick() {
-                inParallel.put(this, TickContext.deferring());
-                super.tick();
-            }
-        }, 120.5);
+        Entity nearEdge = record(overworld, EntityType.VILLAGER, 120.5);
 
         TestServer.set("entities.blacklist", List.of("minecraft:creeper"));
         TestServer.tick(server, 2);
@@ -143,7 +124,18 @@ class EntityTickerTest {
         TestServer.tick(server, 1);
     }
 
-    private static Entity record(ServerLevel level, Entity entity, double x) {
+    /** A mob of the type that records whether its ticks run inside a parallel pass. */
+    private static Entity record(ServerLevel level, EntityType<? extends Mob> type, double x) {
+        return add(level, new Mob(type, level) {
+            @Override
+            public void tick() {
+                inParallel.put(this, TickContext.deferring());
+                super.tick();
+            }
+        }, x);
+    }
+
+    private static Entity add(ServerLevel level, Entity entity, double x) {
         entity.setPos(x, 1, 20.5);
         level.addFreshEntity(entity);
         return entity;
