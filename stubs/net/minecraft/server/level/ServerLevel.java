@@ -41,6 +41,8 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.WritableLevelData;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.ticks.LevelTicks;
+import net.minecraft.world.ticks.ScheduledTick;
+import net.minecraft.world.ticks.TickPriority;
 import net.neoforged.neoforge.capabilities.ICapabilityInvalidationListener;
 
 /**
@@ -119,6 +121,16 @@ public class ServerLevel extends Level {
 
     public LevelTicks<Fluid> getFluidTicks() {
         return this.fluidTicks;
+    }
+
+    /** Schedules a tick of the block at pos, delay game ticks from now. */
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        this.blockTicks.schedule(new ScheduledTick<>(block, pos, this.getGameTime() + delay, TickPriority.NORMAL, this.nextSubTickCount()));
+    }
+
+    /** Schedules a tick of the fluid at pos, delay game ticks from now. */
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
+        this.fluidTicks.schedule(new ScheduledTick<>(fluid, pos, this.getGameTime() + delay, TickPriority.NORMAL, this.nextSubTickCount()));
     }
 
     public void tick(BooleanSupplier haveTime) {

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.material.Fluids;
 
 /** The blocks of the stand-in world, registered under minecraft ids. */
 public class Blocks {
@@ -14,6 +15,11 @@ public class Blocks {
     public static final Block TRIPWIRE_HOOK = register("tripwire_hook", new Block(Properties.of().noRedstoneConductor()));
     public static final Block REDSTONE_WIRE = register("redstone_wire", new RedStoneWireBlock(Properties.of().noRedstoneConductor()));
     public static final Block REDSTONE_TORCH = register("redstone_torch", new RedstoneTorchBlock(Properties.of().noRedstoneConductor()));
+    public static final Block OBSERVER = register("observer", new ObserverBlock(Properties.of().strength(3.0F)));
+    public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().strength(100.0F).noRedstoneConductor()));
+    public static final Block COMMAND_BLOCK = register("command_block", new CommandBlock(Properties.of().strength(3600000.0F), false));
+    public static final Block CHAIN_COMMAND_BLOCK = register("chain_command_block", new CommandBlock(Properties.of().strength(3600000.0F), false));
+    public static final Block REPEATING_COMMAND_BLOCK = register("repeating_command_block", new CommandBlock(Properties.of().strength(3600000.0F), true));
 
     private static <B extends Block> B register(String name, B block) {
         return BuiltInRegistries.BLOCK.register(Identifier.withDefaultNamespace(name), block);

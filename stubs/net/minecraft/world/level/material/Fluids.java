@@ -12,4 +12,5 @@ public class Fluids {
             return true;
         }
     });
+    public static final Fluid WATER = BuiltInRegistries.FLUID.register(Identifier.withDefaultNamespace("water"), new Fluid());
 }
