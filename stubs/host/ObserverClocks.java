@@ -15,9 +15,9 @@ import net.minecraft.world.level.block.Blocks;
 
 /**
  * In every level, {@code skein.world.clockFarms} farms (default 4), one chunk each, 8 chunks apart
- * along x from chunk 8 and force-loaded two chunks around. A farm holds 40 pairs of observers on
- * the floor that keep each other pulsing, half of them started a tick later, with water north,
- * south and above each observer that gets a fluid tick whenever the observer changes.
+ * along x from chunk 16 (past the fields), force-loaded two chunks around. A farm holds 35 pairs
+ * of observers on the floor that keep each other pulsing, started over six ticks, with water
+ * north, south and above each observer that gets a fluid tick whenever the observer changes.
  */
 public final class ObserverClocks {
     private ObserverClocks() {
@@ -27,7 +27,7 @@ public final class ObserverClocks {
     public static List<ChunkPos> farms() {
         List<ChunkPos> farms = new ArrayList<>();
         for (int k = 0; k < Integer.getInteger("skein.world.clockFarms", 4); k++) {
-            farms.add(new ChunkPos(8 * (k + 1), 0));
+            farms.add(new ChunkPos(8 * (k + 2), 0));
         }
         return farms;
     }

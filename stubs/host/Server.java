@@ -82,6 +82,8 @@ public final class Server {
         }
         server.runAllTasks();
         // The world's content, from the settings:
+        TickingBlockEntities.build(server.overworld(), radius);
+        Farmland.sow(server);
         ObserverClocks.build(server);
 
         IEventBus modBus = BusBuilder.builder().build();

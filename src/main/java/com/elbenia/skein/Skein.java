@@ -93,7 +93,7 @@ public final class Skein {
         // nothing are only logged and do not stop startup.
         List<String> unknown = SkeinConfig.resolveRegistries();
         if (!unknown.isEmpty()) {
-            LOGGER.warn("Skein: blockEntities.blacklist names {} which nothing is registered under; ignoring", unknown);
+            LOGGER.warn("Skein: blacklist names {} which nothing is registered under; ignoring", unknown);
         }
         // Types that failed in parallel on an earlier run are ticked on the level thread.
         Demotions.load();
