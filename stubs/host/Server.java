@@ -85,6 +85,7 @@ public final class Server {
         WorldEntities.spawn(server.overworld());
         TickingBlockEntities.build(server.overworld(), radius);
         Farmland.sow(server);
+        ObserverClocks.build(server);
 
         IEventBus modBus = BusBuilder.builder().build();
         container = new ModContainer(Skein.MOD_ID, modBus);
