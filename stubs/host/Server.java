@@ -82,8 +82,10 @@ public final class Server {
         }
         server.runAllTasks();
         // The world's content, from the settings:
+        WorldEntities.spawn(server.overworld());
         TickingBlockEntities.build(server.overworld(), radius);
         Farmland.sow(server);
+        ObserverClocks.build(server);
         Explosives.build(server.overworld());
 
         IEventBus modBus = BusBuilder.builder().build();

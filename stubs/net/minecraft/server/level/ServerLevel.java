@@ -41,6 +41,8 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.WritableLevelData;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.ticks.LevelTicks;
+import net.minecraft.world.ticks.ScheduledTick;
+import net.minecraft.world.ticks.TickPriority;
 import net.neoforged.neoforge.capabilities.ICapabilityInvalidationListener;
 
 /**
@@ -54,7 +56,7 @@ public class ServerLevel extends Level {
 
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
-    private final PersistentEntitySectionManager<Entity> entityManager = new PersistentEntitySectionManager<>();
+    private final PersistentEntitySectionManager<Entity> entityManager = new PersistentEntitySectionManager<>(this::removeEntityFromTicking);
     private final EntityTickList entityTickList = new EntityTickList();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final LevelTicks<Block> blockTicks = new LevelTicks<>();
@@ -121,6 +123,16 @@ public class ServerLevel extends Level {
         return this.fluidTicks;
     }
 
+    /** Schedules a tick of the block at pos, delay game ticks from now. */
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        this.blockTicks.schedule(new ScheduledTick<>(block, pos, this.getGameTime() + delay, TickPriority.NORMAL, this.nextSubTickCount()));
+    }
+
+    /** Schedules a tick of the fluid at pos, delay game ticks from now. */
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
+        this.fluidTicks.schedule(new ScheduledTick<>(fluid, pos, this.getGameTime() + delay, TickPriority.NORMAL, this.nextSubTickCount()));
+    }
+
     public void tick(BooleanSupplier haveTime) {
         long time = this.levelData.getGameTime() + 1L;
         this.levelData.setGameTime(time);
@@ -130,9 +142,7 @@ public class ServerLevel extends Level {
         this.runBlockEvents();
         this.chunkSource.tick(haveTime, true);
         this.entityTickList.forEach(entity -> {
-            if (entity.isRemoved()) {
-                this.removeEntityFromTicking(entity);
-            } else if (!entity.isPassenger()) {
+            if (!entity.isRemoved() && !entity.isPassenger()) {
                 this.tickNonPassenger(entity);
             }
         });

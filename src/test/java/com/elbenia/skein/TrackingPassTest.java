@@ -39,7 +39,7 @@ class TrackingPassTest {
      */
     @BeforeAll
     static void start() throws Exception {
-        for (String other : new String[] {"skein.world.tnt", "skein.world.fieldRadius", "skein.world.blockEntities",
+        for (String other : new String[] {"skein.world.tnt", "skein.world.fieldRadius", "skein.world.blockEntities", "skein.world.clockFarms",
                 "skein.world.items", "skein.world.snowballs", "skein.world.mobs", "skein.world.players"}) {
             System.setProperty(other, "0");
         }
