@@ -40,7 +40,7 @@ class TrackingPassTest {
     @BeforeAll
     static void start() throws Exception {
         for (String other : new String[] {"skein.world.tnt", "skein.world.fieldRadius", "skein.world.blockEntities", "skein.world.clockFarms",
-                "skein.world.items", "skein.world.snowballs", "skein.world.mobs", "skein.world.players"}) {
+                "skein.world.items", "skein.world.snowballs", "skein.world.mobs", "skein.world.players", "skein.world.entityRadius"}) {
             System.setProperty(other, "0");
         }
         System.setProperty("skein.spawnRadius", "7");
