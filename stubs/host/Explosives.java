@@ -1,5 +1,6 @@
 // Stand-in world content: not the game's code. Lit TNT on a field of TNT, an ignited creeper by two
-// TNT blocks and mobs around them in the overworld, and a digest of what the blasts left.
+// TNT blocks and mobs around them in the overworld, and a digest of what the blasts left and of
+// what each player sees and was sent.
 package host;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -19,7 +21,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 /**
  * Settings: {@code skein.world.tnt} the side of the square of TNT blocks at (32, 1, -32), lit TNT on
  * its middle (default 5; 0 for no explosives), {@code skein.world.reportTick} the tick at which the
- * digest of the blocks and entities around them is printed (default 200).
+ * digest of the blocks and entities around them, and a line per player, are printed (default 200).
  */
 final class Explosives {
     private Explosives() {
@@ -45,7 +47,12 @@ final class Explosives {
         level.addFreshEntity(lit);
         int report = Integer.getInteger("skein.world.reportTick", 200);
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> {
-            if (e.getServer().getTickCount() == report) System.out.println(digest(level, report));
+            if (e.getServer().getTickCount() != report) return;
+            System.out.println(digest(level, report));
+            for (ServerPlayer player : level.players()) {
+                System.out.printf("Player %s sees %d entities; sent %d packets, digest %016x%n", player.getGameProfile().name(),
+                        level.getChunkSource().chunkMap.entitiesSeenBy(player).size(), player.packetsReceived, player.receivedDigest);
+            }
         });
     }
 

@@ -313,6 +313,9 @@ public class ChunkMap {
         TrackedEntity tracked = new TrackedEntity(entity, TRACKING_RANGE);
         this.entityMap.put(entity.getId(), tracked);
         tracked.updatePlayers(this.level.players());
+        if (entity instanceof ServerPlayer player) {
+            this.move(player);
+        }
     }
 
     public void removeEntity(Entity entity) {
