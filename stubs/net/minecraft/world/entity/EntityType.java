@@ -9,6 +9,7 @@ import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.Shulker;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.hurtingprojectile.LargeFireball;
@@ -29,6 +30,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public static final EntityType<ThrownEnderpearl> ENDER_PEARL = new EntityType<>("ender_pearl", ThrownEnderpearl.class, ThrownEnderpearl::new, MobCategory.MISC, 0.25f, 0.25f);
     public static final EntityType<LargeFireball> FIREBALL = new EntityType<>("fireball", LargeFireball.class, LargeFireball::new, MobCategory.MISC, 1.0f, 1.0f);
     public static final EntityType<Creeper> CREEPER = new EntityType<>("creeper", Creeper.class, Creeper::new, MobCategory.MONSTER, 0.6f, 1.7f);
+    public static final EntityType<Shulker> SHULKER = new EntityType<>("shulker", Shulker.class, Shulker::new, MobCategory.MONSTER, 1.0f, 1.0f);
     public static final EntityType<Villager> VILLAGER = new EntityType<>("villager", Villager.class, Villager::new, MobCategory.MISC, 0.6f, 1.95f);
     public static final EntityType<Allay> ALLAY = new EntityType<>("allay", Allay.class, Allay::new, MobCategory.CREATURE, 0.35f, 0.6f);
     public static final EntityType<Dolphin> DOLPHIN = new EntityType<>("dolphin", Dolphin.class, Dolphin::new, MobCategory.WATER_CREATURE, 0.9f, 0.6f);

@@ -6,9 +6,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 
-/** Something thrown or shot: it flies by its motion and hits when it lands. */
+/** Something thrown or shot: it flies by its motion and hits the nearest entity in its way, or the ground. */
 public class Projectile extends Entity {
     private Entity owner;
 
@@ -37,8 +38,21 @@ public class Projectile extends Entity {
     @Override
     public void tick() {
         setDeltaMovement(getDeltaMovement().add(0.0, -getGravity(), 0.0));
+        Entity target = null;
+        for (Entity entity : level().getEntities(this, getBoundingBox().expandTowards(getDeltaMovement()), this::canHitEntity)) {
+            if (target == null || entity.distanceToSqr(getX(), getY(), getZ()) < target.distanceToSqr(getX(), getY(), getZ())) target = entity;
+        }
+        if (target != null) {
+            onHit(new EntityHitResult(target));
+            return;
+        }
         super.tick();
         if (!isRemoved() && onGround()) onHit(new BlockHitResult(position(), new BlockPos(getBlockX(), getBlockY() - 1, getBlockZ())));
+    }
+
+    /** Projectiles fly through each other and past their owner. */
+    protected boolean canHitEntity(Entity target) {
+        return target.isAlive() && target != owner && !(target instanceof Projectile);
     }
 
     /** What happens on a hit; by default the projectile is used up. */

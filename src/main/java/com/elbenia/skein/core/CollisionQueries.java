@@ -94,11 +94,12 @@ public final class CollisionQueries {
         }
     }
 
-    /** Adapts a consumer to an iteration that never aborts. */
+    /** Adapts a consumer to an iteration that never aborts and passes on only the candidates. */
     public record Targets<T>(Consumer<T> original) implements AbortableIterationConsumer<T> {
         @Override
         public AbortableIterationConsumer.Continuation accept(T entity) {
-            original.accept(entity);
+            // An entity that cannot be collided with at all fails every marked predicate.
+            if (candidate((EntityAccess) entity)) original.accept(entity);
             // Always continues, so the whole iteration runs.
             return AbortableIterationConsumer.Continuation.CONTINUE;
         }

@@ -106,6 +106,17 @@ public abstract class LevelMixin implements SkeinLevel {
 		original.call(getter, bounds, consumer);
 	}
 
+	/** Marks the predicate of an entity-collision query with its source, for the candidate scan. */
+	@WrapOperation(
+			method = "getEntityCollisions",
+			at = @At(value = "INVOKE",
+			target = "Lnet/minecraft/world/level/Level;getEntities(Lnet/minecraft/world/entity/Entity;Lnet/minecraft/world/phys/AABB;Ljava/util/function/Predicate;)Ljava/util/List;"))
+	@HookFor(Hooks.Feature.COLLISION_QUERIES)
+	private List<Entity> skein$markCollisionQuery(final Level level, final Entity source, final AABB bounds,
+			final Predicate<? super Entity> predicate, final Operation<List<Entity>> original) {
+		return original.call(level, source, bounds, CollisionQueries.mark(source, predicate));
+	}
+
 	@Unique
 	private Partition<Entity> skein$entityPartition;
 

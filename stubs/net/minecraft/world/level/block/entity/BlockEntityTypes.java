@@ -24,6 +24,7 @@ public class BlockEntityTypes {
     public static final BlockEntityType<BlockEntity> END_GATEWAY = register("end_gateway");
     public static final BlockEntityType<BlockEntity> BELL = register("bell");
     public static final BlockEntityType<BlockEntity> STRUCTURE_BLOCK = register("structure_block");
+    public static final BlockEntityType<BlockEntity> PISTON = register("piston");
 
     private static BlockEntityType<BlockEntity> register(String name) {
         return BuiltInRegistries.BLOCK_ENTITY_TYPE.register(Identifier.withDefaultNamespace(name), new BlockEntityType<>());
