@@ -13,7 +13,6 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.PrimedTnt;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.TickingBlockEntity;
 import net.minecraft.world.level.block.piston.PistonMovingBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -56,24 +55,8 @@ public final class QueryWorld {
     public static List<Entity> piston(ServerLevel level, BlockPos at, int count) {
         BlockState stone = Blocks.STONE.defaultBlockState();
         level.setBlock(at, stone, 0);
-        PistonMovingBlockEntity moving = new PistonMovingBlockEntity(at, stone);
-        level.addFreshBlockEntities(List.of(moving));
-        level.addBlockEntityTicker(new TickingBlockEntity() {
-            @Override
-            public void tick() {
-                PistonMovingBlockEntity.tick(level, at, stone, moving);
-            }
-
-            @Override
-            public boolean isRemoved() {
-                return moving.isRemoved();
-            }
-
-            @Override
-            public BlockPos getPos() {
-                return at;
-            }
-        });
+        level.getChunkAt(at).addAndRegisterBlockEntity(new PistonMovingBlockEntity(at, stone),
+                moving -> PistonMovingBlockEntity.tick(level, at, stone, moving));
         List<Entity> stack = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             stack.add(add(level, lit(level), at.getX() + 0.5, at.getY() + 1, at.getZ() + 0.5));
