@@ -18,8 +18,9 @@ import org.junit.jupiter.api.Test;
 class PistonPushesTest {
     @Test
     void aPushedStackEndsWhereTheSerialPushPutsIt() throws Exception {
+        // Pushes are spread only from a block-entity tick on the level's thread.
         Server server = TestServer.start("general.threadCount", 4, "entities.parallelPistonPushes", false,
-                "entities.threadedEntityTracking", false);
+                "entities.threadedEntityTracking", false, "blockEntities.enabled", false);
         TestServer.tick(server, 3);
         List<String> serial = pushed(server, new BlockPos(0, 1, -24));
         assertEquals(0, PistonPushes.batches());
