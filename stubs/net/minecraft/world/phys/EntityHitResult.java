@@ -5,14 +5,7 @@ import net.minecraft.world.entity.Entity;
 
 /** A hit on an entity. */
 public class EntityHitResult extends HitResult {
-    private final Entity entity;
-
     public EntityHitResult(Entity entity) {
         super(entity.position());
-        this.entity = entity;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 }

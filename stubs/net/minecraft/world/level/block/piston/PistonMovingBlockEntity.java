@@ -21,10 +21,6 @@ public class PistonMovingBlockEntity extends BlockEntity {
         super(BlockEntityTypes.PISTON, pos, state);
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public static void tick(Level level, BlockPos pos, BlockState state, PistonMovingBlockEntity blockEntity) {
         if (blockEntity.progress >= 1.0f) {
             blockEntity.setRemoved();
