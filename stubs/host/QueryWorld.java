@@ -27,8 +27,9 @@ public final class QueryWorld {
     }
 
     static void build(ServerLevel level) {
-        targets(level, new BlockPos(-20, 1, 20), Integer.getInteger("skein.world.shulkers", 8));
-        piston(level, new BlockPos(20, 1, -20), Integer.getInteger("skein.world.pistonTnt", 300));
+        // High above the ground, out of reach of the rest of the world's content.
+        targets(level, new BlockPos(-20, 200, 20), Integer.getInteger("skein.world.shulkers", 8));
+        piston(level, new BlockPos(20, 200, -20), Integer.getInteger("skein.world.pistonTnt", 300));
     }
 
     /**

@@ -18,11 +18,11 @@ class CollisionIndexTest {
     @Test
     void tntFallsOntoTheSameShulkersWithTheIndexOnAsOff() throws Exception {
         Server server = TestServer.start("entities.collisionIndex", false);
-        List<String> off = landed(server, new BlockPos(-40, 1, -40));
+        List<String> off = landed(server, new BlockPos(-40, 200, -40));
         TestServer.set("entities.collisionIndex", true);
-        List<String> on = landed(server, new BlockPos(-40, 1, -30));
+        List<String> on = landed(server, new BlockPos(-40, 200, -30));
         assertEquals(off, on);
-        assertTrue(on.contains("0.5 2.0 0.5"), on.toString());
+        assertTrue(on.contains("0.5 201.0 0.5"), on.toString());
     }
 
     /** Where each snowball and TNT of a fresh row of targets at {@code at} is 30 ticks later, from {@code at}. */

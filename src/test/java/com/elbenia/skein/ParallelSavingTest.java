@@ -52,7 +52,8 @@ class ParallelSavingTest {
         map.saveAllChunks(false);
         for (int i = 0; i < chunks.size(); i += 2) chunks.get(i).markUnsaved();
         long scans = ChunkScan.saveScans();
-        TestServer.tick(server, 1);
+        // The chunk map's own tick, without the rest of the world's tick changing more chunks.
+        map.tick(() -> true);
         List<Integer> saved = new ArrayList<>();
         for (int i = 0; i < chunks.size(); i++) if (!chunks.get(i).isUnsaved() && i % 2 == 0) saved.add(i);
         // The full walk saves the first 20 changed chunks in the holders' order.

@@ -22,10 +22,10 @@ class PistonPushesTest {
         Server server = TestServer.start("general.threadCount", 4, "entities.parallelPistonPushes", false,
                 "entities.threadedEntityTracking", false, "blockEntities.enabled", false);
         TestServer.tick(server, 3);
-        List<String> serial = pushed(server, new BlockPos(0, 1, -24));
+        List<String> serial = pushed(server, new BlockPos(0, 200, -24));
         assertEquals(0, PistonPushes.batches());
         TestServer.set("entities.parallelPistonPushes", true);
-        List<String> parallel = pushed(server, new BlockPos(8, 1, -24));
+        List<String> parallel = pushed(server, new BlockPos(8, 200, -24));
         assertEquals(serial, parallel);
         assertEquals(2, PistonPushes.batches());
     }

@@ -16,9 +16,9 @@ class ProjectileQueriesTest {
     void snowballsHitTheSameShulkersWithMarkedQueriesAsWithout() throws Exception {
         Server server = TestServer.start("general.threadCount", 4, "entities.threadedProjectileQueries", false,
                 "entities.threadedEntityTracking", false, "general.adaptive", false);
-        List<String> off = CollisionIndexTest.landed(server, new BlockPos(-40, 1, -40));
+        List<String> off = CollisionIndexTest.landed(server, new BlockPos(-40, 200, -40));
         TestServer.set("entities.threadedProjectileQueries", true);
-        List<String> on = CollisionIndexTest.landed(server, new BlockPos(-40, 1, -30));
+        List<String> on = CollisionIndexTest.landed(server, new BlockPos(-40, 200, -30));
         assertEquals(off, on);
     }
 }
