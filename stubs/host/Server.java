@@ -83,8 +83,10 @@ public final class Server {
         server.runAllTasks();
         // The world's content, from the settings:
         QueryWorld.build(server.overworld());
+        WorldEntities.spawn(server.overworld());
         TickingBlockEntities.build(server.overworld(), radius);
         Farmland.sow(server);
+        ObserverClocks.build(server);
 
         IEventBus modBus = BusBuilder.builder().build();
         container = new ModContainer(Skein.MOD_ID, modBus);

@@ -56,6 +56,8 @@ class RandomTicksTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // The chunk counts below are those of a world without the clock farms.
+        System.setProperty("skein.world.clockFarms", "0");
         server = TestServer.start("general.threadCount", 4, "general.adaptive", false);
         level = server.server.overworld();
     }
