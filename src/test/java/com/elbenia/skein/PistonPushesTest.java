@@ -20,7 +20,7 @@ class PistonPushesTest {
     void aPushedStackEndsWhereTheSerialPushPutsIt() throws Exception {
         // Pushes are spread only from a block-entity tick on the level's thread.
         Server server = TestServer.start("general.threadCount", 4, "entities.parallelPistonPushes", false,
-                "entities.threadedEntityTracking", false, "blockEntities.enabled", false);
+                "blockEntities.enabled", false);
         TestServer.tick(server, 3);
         List<String> serial = pushed(server, new BlockPos(0, 200, -24));
         assertEquals(0, PistonPushes.batches());

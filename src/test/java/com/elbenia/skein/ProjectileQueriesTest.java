@@ -15,7 +15,7 @@ class ProjectileQueriesTest {
     @Test
     void snowballsHitTheSameShulkersWithMarkedQueriesAsWithout() throws Exception {
         Server server = TestServer.start("general.threadCount", 4, "entities.threadedProjectileQueries", false,
-                "entities.threadedEntityTracking", false, "general.adaptive", false);
+                "general.adaptive", false);
         List<String> off = CollisionIndexTest.landed(server, new BlockPos(-40, 200, -40));
         TestServer.set("entities.threadedProjectileQueries", true);
         List<String> on = CollisionIndexTest.landed(server, new BlockPos(-40, 200, -30));
