@@ -82,6 +82,7 @@ public final class Server {
         }
         server.runAllTasks();
         // The world's content, from the settings:
+        LevelWork.add(server);
 
         IEventBus modBus = BusBuilder.builder().build();
         container = new ModContainer(Skein.MOD_ID, modBus);
