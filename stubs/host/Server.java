@@ -82,7 +82,7 @@ public final class Server {
         }
         server.runAllTasks();
         // The world's content, from the settings:
-        LevelWork.add(server);
+        LevelWork.add(server, radius);
         TickingBlockEntities.build(server.overworld(), radius);
 
         IEventBus modBus = BusBuilder.builder().build();

@@ -34,8 +34,8 @@ class DimensionRulesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = TestServer.start("general.threadCount", 4, "general.adaptive", false, "entities.enabled", false,
-                "blockEntities.enabled", false, "entities.threadedEntityTracking", false);
+        server = TestServer.start("general.threadCount", 4, "general.adaptive", false,
+                "blockEntities.enabled", false);
         for (ServerLevel level : server.server.getAllLevels()) {
             String id = level.dimension().identifier().toString();
             level.addBlockEntityTicker(new TickingBlockEntity() {

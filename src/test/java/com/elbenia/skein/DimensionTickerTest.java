@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.LevelWork;
 import host.Server;
+import host.TickingBlockEntities;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
-import java.util.stream.StreamSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -31,7 +31,7 @@ class DimensionTickerTest {
     @Test
     void levelsTickOnWorkersAndEndAsTheyDoWithDimensionsOff() throws Exception {
         Server host = TestServer.start("general.threadCount", 4, "general.adaptive", false, "dimensions.enabled", false,
-                "entities.enabled", false, "blockEntities.enabled", false, "entities.threadedEntityTracking", false);
+                "blockEntities.enabled", false);
         // The same world again, on a second server, ticked first while dimensions are off.
         MinecraftServer twin = new MinecraftServer(new LevelStorageSource(Path.of("twin")).createAccess("world"));
         for (ServerLevel level : host.server.getAllLevels()) {
@@ -41,7 +41,8 @@ class DimensionTickerTest {
             copy.getChunkSource().addTicketWithRadius(TicketType.START, new ChunkPos(0, 0), 3);
         }
         twin.runAllTasks();
-        LevelWork.add(twin);
+        TickingBlockEntities.build(twin.overworld(), 3);
+        LevelWork.add(twin, 3);
         for (int i = 0; i < 40; i++) twin.tickServer(() -> true);
 
         Set<String> threads = ConcurrentHashMap.newKeySet();
@@ -61,10 +62,8 @@ class DimensionTickerTest {
         }
     }
 
-    /** The level's game time and each entity's type, position, motion and tick count, in that order. */
+    /** The level's game time and each block entity's counts. */
     private static String digest(ServerLevel level) {
-        return level.getGameTime() + "\n" + StreamSupport.stream(level.getAllEntities().spliterator(), false)
-                .map(e -> e.getType() + " " + e.position() + " " + e.getDeltaMovement() + " " + e.tickCount)
-                .sorted().collect(Collectors.joining("\n"));
+        return level.getGameTime() + " " + Arrays.toString(TickingBlockEntities.counts(level, 3));
     }
 }
