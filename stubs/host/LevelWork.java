@@ -5,16 +5,24 @@ package host;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.world.level.ChunkPos;
 
-/** Setting: {@code skein.world.busyOthers} (default true); false leaves the nether and the end idle. */
+/**
+ * Setting: {@code skein.world.busyOthers} (default true); false leaves the nether and the end idle,
+ * as they are with no player there: no chunks loaded.
+ */
 public final class LevelWork {
     private LevelWork() {
     }
 
     public static void add(MinecraftServer server, int radius) {
-        if (!Boolean.parseBoolean(System.getProperty("skein.world.busyOthers", "true"))) return;
+        boolean busy = Boolean.parseBoolean(System.getProperty("skein.world.busyOthers", "true"));
         for (ServerLevel level : server.getAllLevels()) {
-            if (level != server.overworld()) TickingBlockEntities.build(level, radius);
+            if (level == server.overworld()) continue;
+            if (busy) TickingBlockEntities.build(level, radius);
+            else level.getChunkSource().removeTicketWithRadius(TicketType.START, new ChunkPos(0, 0), radius);
         }
+        server.runAllTasks();
     }
 }
