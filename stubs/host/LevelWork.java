@@ -1,6 +1,6 @@
 // Stand-in world content for dimension threading: not the game's code. Gives the nether and the end
 // the overworld's ticking block entities too, so that each level is busy enough to tick beside the
-// others.
+// others; or leaves them idle.
 package host;
 
 import net.minecraft.server.MinecraftServer;

@@ -84,6 +84,8 @@ public final class Server {
         // The world's content, from the settings:
         LevelWork.add(server, radius);
         TickingBlockEntities.build(server.overworld(), radius);
+        Farmland.sow(server);
+        ObserverClocks.build(server);
 
         IEventBus modBus = BusBuilder.builder().build();
         container = new ModContainer(Skein.MOD_ID, modBus);
