@@ -9,8 +9,8 @@ import net.minecraft.server.level.TicketType;
 import net.minecraft.world.level.ChunkPos;
 
 /**
- * Setting: {@code skein.world.busyOthers} (default true); false leaves the nether and the end idle,
- * as they are with no player there: no chunks loaded.
+ * Setting: {@code skein.world.busyOthers} (default true); false loads no chunks around the spawn of
+ * the nether and the end, as with no player there (idle when {@code skein.world.clockFarms} is 0).
  */
 public final class LevelWork {
     private LevelWork() {
