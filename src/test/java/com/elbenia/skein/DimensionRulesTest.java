@@ -19,12 +19,13 @@ import net.minecraft.ReportedException;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.entity.TickingBlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Which levels leave the parallel pass: quarantine, RETHROW, the blacklist, reaching across. */
+/** Which levels leave the parallel pass (quarantine, RETHROW, the blacklist, reaching across), and saves held past it. */
 class DimensionRulesTest {
     static Server server;
     /** Each level's tick this server tick, in order: "id in the pass" or "id after the pass". */
@@ -116,5 +117,17 @@ class DimensionRulesTest {
         assertTrue(row(TestServer.run(server, "skein status"), "minecraft:the_end:")
                 .endsWith("ms (ticks after the others: reached into another dimension)"));
         assertEquals("minecraft:the_end after the pass", tickOnce().get(2));
+    }
+
+    @Test
+    void aSaveCalledInsideThePassRunsPastTheBarrier() {
+        LevelChunk spawn = server.server.overworld().getChunk(0, 0);
+        spawn.markUnsaved();
+        boolean[] unsavedAfterTheCall = new boolean[1];
+        once.put("minecraft:the_nether",
+                () -> unsavedAfterTheCall[0] = server.server.saveEverything(true, true, false) && spawn.isUnsaved());
+        tickOnce();
+        assertTrue(unsavedAfterTheCall[0]);
+        assertFalse(spawn.isUnsaved());
     }
 }
