@@ -83,6 +83,7 @@ public final class Server {
         server.runAllTasks();
         // The world's content, from the settings:
         QueryWorld.build(server.overworld());
+        LevelWork.add(server, radius);
         WorldEntities.spawn(server.overworld());
         TickingBlockEntities.build(server.overworld(), radius);
         Farmland.sow(server);
