@@ -40,7 +40,8 @@ class TrackingPassTest {
     @BeforeAll
     static void start() throws Exception {
         for (String other : new String[] {"skein.world.tnt", "skein.world.fieldRadius", "skein.world.blockEntities", "skein.world.clockFarms",
-                "skein.world.items", "skein.world.snowballs", "skein.world.mobs", "skein.world.players", "skein.world.entityRadius"}) {
+                "skein.world.items", "skein.world.snowballs", "skein.world.mobs", "skein.world.players", "skein.world.entityRadius",
+                "skein.world.shulkers", "skein.world.pistonTnt"}) {
             System.setProperty(other, "0");
         }
         System.setProperty("skein.spawnRadius", "7");
