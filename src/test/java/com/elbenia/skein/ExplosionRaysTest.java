@@ -125,7 +125,11 @@ class ExplosionRaysTest {
         assertTrue(pooled.contains("fuse") && pooled.contains("health 1"), pooled);
     }
 
-    /** A powered creeper's rays run past the 16-block cube the hits are marked in, as far as 9 blocks west. */
+    /**
+     * A powered creeper's rays run past the 16-block cube the hits are marked in, as far as 9 blocks
+     * west, the same on the pool as in the loop; a blast whose rays reach an unloaded chunk is not
+     * cast on the pool.
+     */
     @Test
     void raysPastTheCubeAndAnUnloadedChunk() {
         String[] scenes = new String[2];
@@ -138,7 +142,7 @@ class ExplosionRaysTest {
             blast(creeper, 24 - 48 * i, -24 + 24 * i, 6.0F);
             assertEquals(casts + 1 - i, ExplosionRays.casts());
             scenes[i] = scene(24 - 48 * i, -24 + 24 * i);
-            TestServer.set("entities.parallelExplosionRays", i == 0 ? false : true);
+            TestServer.set("entities.parallelExplosionRays", i == 1);
             TestServer.tick(server, 1);
         }
         assertEquals(scenes[1], scenes[0]);
