@@ -1,10 +1,14 @@
 // Stand-in for the mod loader's part: not NeoForge/FML; a Java agent that starts the real Mixin and applies Skein's mixins as classes load.
 package host;
 
+import java.io.IOException;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.ProtectionDomain;
+import java.util.jar.JarFile;
 
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
@@ -35,7 +39,7 @@ public final class MixinAgent {
     private MixinAgent() {
     }
 
-    public static void premain(String args, Instrumentation instrumentation) throws ReflectiveOperationException {
+    public static void premain(String args, Instrumentation instrumentation) throws ReflectiveOperationException, IOException {
         // Chosen by name, so the LaunchWrapper and ModLauncher services that Mixin's jar also
         // lists are never tried.
         System.setProperty("mixin.service", HostMixinService.class.getName());
@@ -61,6 +65,15 @@ public final class MixinAgent {
         transformer = HostMixinService.transformerFactory().createTransformer();
         MixinExtrasBootstrap.init();
 
+        // Each other mod named installed (skein.mods) goes on the class path from its own jar, as
+        // a loader adds the jars of its mods folder; the classes of the others stay out of reach.
+        for (String id : System.getProperty("skein.mods", "").split(",")) {
+            Path jar = modJar(id.strip());
+            if (!id.isBlank() && Files.isRegularFile(jar)) {
+                instrumentation.appendToSystemClassLoaderSearch(new JarFile(jar.toFile()));
+            }
+        }
+
         instrumentation.addTransformer(new ClassFileTransformer() {
             @Override
             public byte[] transform(ClassLoader loader, String className, Class<?> redefined,
@@ -68,6 +81,16 @@ public final class MixinAgent {
                 return redefined == null ? MixinAgent.transform(loader, className, bytes) : null;
             }
         });
+    }
+
+    /** The jar of a mod's stand-ins: target/mods/<id>.jar, beside the host's classes. */
+    public static Path modJar(String id) {
+        try {
+            Path host = Path.of(MixinAgent.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return host.getParent().resolve("mods").resolve(id + ".jar");
+        } catch (java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The transformed class, or null to keep it as it is. */

@@ -35,6 +35,11 @@ public final class MixinLogger extends LoggerAdapterAbstract {
     public void log(Level level, String message, Object... params) {
         // SLF4J formats "{}" like Mixin does, and takes a trailing Throwable as the cause.
         if (level.ordinal() <= Level.WARN.ordinal()) PROBLEMS.add(message);
+        // Of Mixin's "Mixing X from config into target" lines, those of the compat mixins (for
+        // other mods) show in the start-up log.
+        if (message.startsWith("Mixing ") && params.length > 0 && String.valueOf(params[0]).startsWith("compat.")) {
+            level = Level.INFO;
+        }
         logger.atLevel(toSlf4j(level)).log(message, params);
     }
 

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.function.BooleanSupplier;
+
+import alternate.current.wire.WireHandler;
 import net.minecraft.CrashReport;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -370,12 +372,15 @@ public class ServerLevel extends Level {
         this.chunkSource.chunkMap.saveAllChunks(flush);
     }
 
-    /**
-     * Alternate Current adds this in a real server and returns its wire handler; without the mod
-     * there is none.
-     */
-    public Object alternate_current$getWireHandler() {
-        return null;
+    /** Alternate Current's wire handler of this level, made on first use (the stand-in reads no config file). */
+    private WireHandler wireHandler;
+
+    /** Alternate Current adds this in a real server; only that mod calls it. */
+    public WireHandler alternate_current$getWireHandler() {
+        if (this.wireHandler == null) {
+            this.wireHandler = new WireHandler(this, null);
+        }
+        return this.wireHandler;
     }
 
     private record BlockEventData(BlockPos pos, Block block, int paramA, int paramB) {

@@ -7,6 +7,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
 
+import com.elbenia.speedeeentity.ofem.OFEMUtil;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -203,6 +205,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             return null;
         }
         return this.hasChunkAt(pos) ? this.getChunkAt(pos).getBlockEntity(pos) : null;
+    }
+
+    /** SpeeDeeEntity adds this in a real server: the level's tick cache; only that mod calls it. */
+    public Object speedee$tickCache() {
+        return OFEMUtil.tickCache(this);
     }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {

@@ -1,17 +1,25 @@
 // Stand-in for NeoForge's net.neoforged.fml.jarcontents.JarContents: not the real class; only the members Skein uses, with plain bodies.
 package net.neoforged.fml.jarcontents;
 
-/**
- * A mod's files. There are no separate jars here: every installed mod shares the class path, so a
- * file counts as the mod's when that resource is on the class path.
- */
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarFile;
+
+/** A mod's files: the entries of its jar (the host's target/mods/<id>.jar); none when it has no jar. */
 public class JarContents {
+    private final Path jar;
+
+    public JarContents(Path jar) {
+        this.jar = jar;
+    }
+
     public boolean containsFile(String path) {
-        String name = path.startsWith("/") ? path.substring(1) : path;
-        ClassLoader context = Thread.currentThread().getContextClassLoader();
-        if (context != null && context.getResource(name) != null) return true;
-        ClassLoader own = JarContents.class.getClassLoader();
-        if (own != null && own.getResource(name) != null) return true;
-        return ClassLoader.getSystemResource(name) != null;
+        if (!Files.isRegularFile(jar)) return false;
+        try (JarFile file = new JarFile(jar.toFile())) {
+            return file.getEntry(path.startsWith("/") ? path.substring(1) : path) != null;
+        } catch (IOException unreadable) {
+            return false;
+        }
     }
 }

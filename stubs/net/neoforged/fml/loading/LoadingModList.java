@@ -8,7 +8,7 @@ import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 
 /**
  * The installed mods: "skein" always, plus the ids named (comma separated) by the system property
- * {@code skein.mods}. The property is read on each call, so it may be set late.
+ * {@code skein.mods}. Their classes are on the class path only when named at start (host.MixinAgent).
  */
 public class LoadingModList {
     public static final String MODS_PROPERTY = "skein.mods";
@@ -25,6 +25,6 @@ public class LoadingModList {
 
     /** Null when no mod of that id is installed. */
     public ModFileInfo getModFileById(String modId) {
-        return installed().contains(modId) ? new ModFileInfo() : null;
+        return installed().contains(modId) ? new ModFileInfo(modId) : null;
     }
 }

@@ -22,7 +22,8 @@ class HooksTest {
         }, true);
         assertEquals(java.util.List.of(), Hooks.missing());
         assertEquals(java.util.Set.of(), Hooks.blocked());
-        assertEquals(java.util.List.of(), MixinLogger.PROBLEMS);
+        // Create is not installed: Mixin says it cannot load the targets of the @Pseudo Create mixins, and skips them
+        assertEquals(java.util.List.of(), MixinLogger.PROBLEMS.stream().filter(p -> !p.startsWith("Error loading class")).toList());
         assertTrue(log.contains("hooks checked, 0 missing"), log);
     }
 }

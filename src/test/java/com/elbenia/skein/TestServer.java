@@ -7,10 +7,12 @@ import host.Server;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -68,5 +70,36 @@ final class TestServer {
 
     static void tick(Server server, int ticks) {
         for (int i = 0; i < ticks; i++) server.tick();
+    }
+
+    /**
+     * Starts the server in a JVM of its own in {@code dir}, as ./server does, with the other mods
+     * named installed ({@code skein.mods}: the host puts their stand-ins on the class path only at
+     * start) and the config settings given; types the commands, and stop two seconds later. Returns all it printed
+     * and logged.
+     */
+    static String launch(Path dir, String mods, String[] commands, Object... settings) throws Exception {
+        Path config = dir.resolve(CONFIG);
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "");
+        try (CommentedFileConfig file = CommentedFileConfig.builder(config).sync().build()) {
+            for (int i = 0; i < settings.length; i += 2) file.set((String) settings[i], settings[i + 1]);
+            file.save();
+        }
+        String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                .filter(arg -> arg.startsWith("-javaagent:")).findFirst().orElseThrow();
+        Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), agent,
+                "-Dskein.mods=" + mods, "-cp", System.getProperty("java.class.path"), "host.Server")
+                .directory(dir.toFile()).redirectErrorStream(true).start();
+        try (var in = server.getOutputStream()) {
+            in.write((String.join("\n", commands) + "\n").getBytes(StandardCharsets.UTF_8));
+            in.flush();
+            // about 40 ticks before the stop
+            Thread.sleep(2000);
+            in.write("stop\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String out = new String(server.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        server.waitFor(60, TimeUnit.SECONDS);
+        return out;
     }
 }

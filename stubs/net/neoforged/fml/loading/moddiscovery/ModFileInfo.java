@@ -2,7 +2,11 @@
 package net.neoforged.fml.loading.moddiscovery;
 
 public class ModFileInfo {
-    private final ModFile file = new ModFile();
+    private final ModFile file;
+
+    public ModFileInfo(String modId) {
+        this.file = new ModFile(modId);
+    }
 
     public ModFile getFile() {
         return file;
