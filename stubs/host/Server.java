@@ -11,8 +11,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -82,6 +82,7 @@ public final class Server {
         }
         server.runAllTasks();
         // The world's content, from the settings:
+        OtherMods.build(server.overworld(), radius);
 
         IEventBus modBus = BusBuilder.builder().build();
         container = new ModContainer(Skein.MOD_ID, modBus);
@@ -117,7 +118,7 @@ public final class Server {
 
     public static void main(String[] args) throws Exception {
         Server host = new Server(Path.of("world"));
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        BlockingDeque<String> lines = new LinkedBlockingDeque<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; ) lines.add(line.trim());
@@ -143,7 +144,8 @@ public final class Server {
             long wait = next - System.nanoTime();
             if (wait > 0) {
                 String line = lines.poll(wait, TimeUnit.NANOSECONDS);
-                if (line != null) lines.add(line);
+                // back in front, so it runs before the lines that came after it
+                if (line != null) lines.addFirst(line);
             } else {
                 next = System.nanoTime();
             }

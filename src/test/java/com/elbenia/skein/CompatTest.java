@@ -35,11 +35,12 @@ class CompatTest {
         "c2me_opts_scheduling; MidTickChunkTasksMixin",
     })
     void aModsCompatMixinsApplyAndEveryHookLands(String mod, String mixins) throws Exception {
-        String out = TestServer.launch(dir, mod, STATUS, "general.threadCount", 4);
+        String out = TestServer.launch(dir, mod, STATUS, "general.threadCount", 4, "general.adaptive", false);
         for (String mixin : mixins.split(" ")) {
             assertTrue(out.contains("Mixing compat." + mixin + " "), mixin + " in\n" + out);
         }
         assertTrue(out.contains("hooks checked, 0 missing"), out);
+        assertFalse(out.contains("tick failure"), out);
         // AlternateCurrentCompat's warnings, when it cannot build a thread's own wire handler
         assertFalse(out.contains("wire handler"), out);
     }

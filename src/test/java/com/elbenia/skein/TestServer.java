@@ -4,8 +4,10 @@ import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 
 import host.Server;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
@@ -75,8 +77,8 @@ final class TestServer {
     /**
      * Starts the server in a JVM of its own in {@code dir}, as ./server does, with the other mods
      * named installed ({@code skein.mods}: the host puts their stand-ins on the class path only at
-     * start) and the config settings given; types the commands, and stop two seconds later. Returns all it printed
-     * and logged.
+     * start) and the config settings given; a second after it is up, types the commands, then stop.
+     * Returns all it printed and logged.
      */
     static String launch(Path dir, String mods, String[] commands, Object... settings) throws Exception {
         Path config = dir.resolve(CONFIG);
@@ -91,15 +93,20 @@ final class TestServer {
         Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), agent,
                 "-Dskein.mods=" + mods, "-cp", System.getProperty("java.class.path"), "host.Server")
                 .directory(dir.toFile()).redirectErrorStream(true).start();
-        try (var in = server.getOutputStream()) {
-            in.write((String.join("\n", commands) + "\n").getBytes(StandardCharsets.UTF_8));
-            in.flush();
-            // about 40 ticks before the stop
-            Thread.sleep(2000);
-            in.write("stop\n".getBytes(StandardCharsets.UTF_8));
+        StringBuilder out = new StringBuilder();
+        try (var lines = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+                var in = server.getOutputStream()) {
+            for (String line; (line = lines.readLine()) != null; ) {
+                out.append(line).append('\n');
+                if (line.startsWith("Done!")) {
+                    // the commands come once the server has run a second (about 20 ticks)
+                    Thread.sleep(1000);
+                    in.write((String.join("\n", commands) + "\nstop\n").getBytes(StandardCharsets.UTF_8));
+                    in.flush();
+                }
+            }
         }
-        String out = new String(server.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         server.waitFor(60, TimeUnit.SECONDS);
-        return out;
+        return out.toString();
     }
 }
