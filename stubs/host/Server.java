@@ -82,6 +82,7 @@ public final class Server {
         }
         server.runAllTasks();
         // The world's content, from the settings:
+        WorldEntities.spawn(server.overworld());
         TickingBlockEntities.build(server.overworld(), radius);
         Farmland.sow(server);
         ObserverClocks.build(server);
