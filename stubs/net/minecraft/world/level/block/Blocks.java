@@ -21,6 +21,7 @@ public class Blocks {
     public static final Block COMMAND_BLOCK = register("command_block", new CommandBlock(Properties.of().strength(3600000.0F), false));
     public static final Block CHAIN_COMMAND_BLOCK = register("chain_command_block", new CommandBlock(Properties.of().strength(3600000.0F), false));
     public static final Block REPEATING_COMMAND_BLOCK = register("repeating_command_block", new CommandBlock(Properties.of().strength(3600000.0F), true));
+    public static final Block BUBBLE_COLUMN = register("bubble_column", new Block(Properties.of().noRedstoneConductor()));
 
     private static <B extends Block> B register(String name, B block) {
         return BuiltInRegistries.BLOCK.register(Identifier.withDefaultNamespace(name), block);
