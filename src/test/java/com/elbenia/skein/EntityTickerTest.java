@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elbenia.skein.core.ClusterPass;
 import com.elbenia.skein.core.SkeinLevel;
 import com.elbenia.skein.core.TickContext;
 import com.mojang.authlib.GameProfile;
@@ -24,6 +25,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -122,6 +125,25 @@ class EntityTickerTest {
         thrower.discard();
         TestServer.run(server, "skein unquarantine");
         TestServer.tick(server, 1);
+    }
+
+    @Test
+    void aCandidateMovedToOthersTakesTheCandidatesNearItWithIt() {
+        ServerLevel overworld = server.server.overworld();
+        ClusterPass pass = new ClusterPass();
+        Entity near = new Villager(EntityType.VILLAGER, overworld);
+        Entity onTheEdge = new Villager(EntityType.VILLAGER, overworld);
+        Entity far = new Villager(EntityType.VILLAGER, overworld);
+        near.setPos(8, 1, 21);
+        // Within 10 blocks (the radius of 2 and the widest half-width of 8) of chunk (0, 2), which is not entity-ticking.
+        onTheEdge.setPos(8, 1, 22.5);
+        far.setPos(8, 1, 0);
+        pass.candidates().addAll(List.of(near, onTheEdge, far));
+
+        pass.isolate(chunk -> chunk != ChunkPos.pack(0, 2), 2);
+
+        assertEquals(List.of(far), pass.candidates());
+        assertEquals(List.of(onTheEdge, near), pass.others());
     }
 
     /** A mob of the type that records whether its ticks run inside a parallel pass. */

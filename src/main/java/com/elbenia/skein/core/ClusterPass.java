@@ -91,8 +91,8 @@ public final class ClusterPass {
         if (candidates.isEmpty()) return;
         boolean peel = !others.isEmpty();
         // The grid and hitbox index hold only the entities in others at this point; candidates
-        // moved to others during the loop below are not added, so later candidates are not tested
-        // against them.
+        // moved to others during the loop below are not added, so the kept ones are tested against
+        // them by another pass.
         if (peel) outsiders.build(others, r);
         boolean exact = SkeinConfig.Live.exactProjectileIsolation;
         if (peel) indexHitboxes();
@@ -125,7 +125,9 @@ public final class ClusterPass {
             if (scattered) others.add(e);
             else candidates.set(kept++, e);
         }
+        boolean moved = kept < candidates.size();
         while (candidates.size() > kept) candidates.remove(candidates.size() - 1);
+        if (moved) isolate(entityTicking, r);
     }
 
     /** Half the widest entity type in the registry, capped at 16 blocks; computed once. */

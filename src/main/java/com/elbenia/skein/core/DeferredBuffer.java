@@ -149,12 +149,12 @@ public final class DeferredBuffer {
     }
 
     /**
-     * Appends this buffer's ops, in order, and its parked ticks onto {@code other}, carries the observable
-     * flag over, and empties this buffer.
+     * Appends this buffer's ops not yet applied, in order, and its parked ticks onto {@code other}, carries
+     * the observable flag over, and empties this buffer.
      */
     public void transferTo(DeferredBuffer other) {
         // Ops are pushed under other's current key, not the key they were recorded with.
-        for (int i = 0; i < size; i++) other.push(ops[i], targets[i], args[i]);
+        for (int i = cursor; i < size; i++) other.push(ops[i], targets[i], args[i]);
         other.observable |= observable;
         for (int i = 0; i < tickOwnerCount; i++)
             for (ScheduledTick<?> t : parkedTicks[i]) other.parkTick(tickOwners[i], t);

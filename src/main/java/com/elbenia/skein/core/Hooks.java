@@ -727,10 +727,22 @@ public final class Hooks {
 
 		String name = selector;
 		String desc = null;
+		// An owner prefix and a trailing '*' are read as in landed().
+		int separator = name.indexOf(';');
 		int paren = name.indexOf('(');
+		if (separator >= 0 && (paren < 0 || separator < paren) && name.startsWith("L")) {
+			name = name.substring(separator + 1);
+			paren = name.indexOf('(');
+		}
+
 		if (paren >= 0) {
 			desc = name.substring(paren);
 			name = name.substring(0, paren);
+		}
+
+		boolean prefix = name.endsWith("*");
+		if (prefix) {
+			name = name.substring(0, name.length() - 1);
 		}
 
 		String wrapped = name + "$mixinextras$wrapped$";
@@ -739,7 +751,7 @@ public final class Hooks {
 		for (MethodNode method : target.methods) {
 			// Wrapped copies are kept whatever their descriptor. Only the original name must match
 			// the descriptor.
-			if (!method.name.equals(name) && !method.name.startsWith(wrapped)) {
+			if (prefix ? !method.name.startsWith(name) : !method.name.equals(name) && !method.name.startsWith(wrapped)) {
 				continue;
 			}
 

@@ -129,7 +129,7 @@ public final class PhaseGovernor {
 			// With a stored 1000 and a sample of 10000: clamped to 4000, the average rises by 3000
 			// >> 3 = 375, to 1375.
 			long clamped = Math.min(elapsed, CLAMP * slot[p]);
-			slot[p] += (clamped - slot[p]) >> SMOOTHING;
+			slot[p] = Math.max(1, slot[p] + ((clamped - slot[p]) >> SMOOTHING));
 		}
 		// A probe whose mode still loses lengthens the backoff; one that wins resets it
 		if (probing[p]) {
