@@ -725,33 +725,15 @@ public final class Hooks {
 	private static Set<String> sharedStretch(ClassNode target, String selector, Set<String> from, Set<String> to) {
 		Set<String> others = new TreeSet<>();
 
-		String name = selector;
-		String desc = null;
-		// An owner prefix and a trailing '*' are read as in landed().
-		int separator = name.indexOf(';');
-		int paren = name.indexOf('(');
-		if (separator >= 0 && (paren < 0 || separator < paren) && name.startsWith("L")) {
-			name = name.substring(separator + 1);
-			paren = name.indexOf('(');
-		}
-
-		if (paren >= 0) {
-			desc = name.substring(paren);
-			name = name.substring(0, paren);
-		}
-
-		boolean prefix = name.endsWith("*");
-		if (prefix) {
-			name = name.substring(0, name.length() - 1);
-		}
-
-		String wrapped = name + "$mixinextras$wrapped$";
+		Selector selected = Selector.of(selector);
+		String desc = selected.desc();
+		String wrapped = selected.wrapped();
 		List<MethodNode> candidates = new ArrayList<>();
 		boolean started = false;
 		for (MethodNode method : target.methods) {
 			// Wrapped copies are kept whatever their descriptor. Only the original name must match
 			// the descriptor.
-			if (prefix ? !method.name.startsWith(name) : !method.name.equals(name) && !method.name.startsWith(wrapped)) {
+			if (!selected.names(method.name)) {
 				continue;
 			}
 
@@ -956,6 +938,45 @@ public final class Hooks {
 	}
 
 	/**
+	 * An injector's method selector: the name, the descriptor or null, whether a trailing '*' made
+	 * the name a prefix, and the prefix of MixinExtras' renamed originals of wrapped methods.
+	 */
+	private record Selector(String name, String desc, boolean prefix, String wrapped) {
+		static Selector of(String selector) {
+			String name = selector;
+			String desc = null;
+
+			// Drop an owner prefix, as in `Lowner;name(desc)`.
+			int separator = name.indexOf(';');
+			int paren = name.indexOf('(');
+			// The owner is dropped only when the selector starts with 'L' and the ';' comes before
+			// any '('. For example, "Lnet/x/Y;tick(Z)V" becomes name "tick" with descriptor "(Z)V".
+			if (separator >= 0 && (paren < 0 || separator < paren) && name.startsWith("L")) {
+				name = name.substring(separator + 1);
+				paren = name.indexOf('(');
+			}
+
+			if (paren >= 0) {
+				desc = name.substring(paren);
+				name = name.substring(0, paren);
+			}
+
+			boolean prefix = name.endsWith("*");
+			// A trailing '*' turns the name into a prefix, so "tick*" matches "tickChunks".
+			if (prefix) {
+				name = name.substring(0, name.length() - 1);
+			}
+
+			return new Selector(name, desc, prefix, name + "$mixinextras$wrapped$");
+		}
+
+		/** Whether a method of this name is selected, a wrapped copy included. */
+		boolean names(String method) {
+			return prefix ? method.startsWith(name) : method.equals(name) || method.startsWith(wrapped);
+		}
+	}
+
+	/**
 	 * Whether a method matching the selector, other than the handler itself, reaches one of
 	 * the handler's merged names.
 	 */
@@ -965,33 +986,7 @@ public final class Hooks {
 			return false;
 		}
 
-		String name = selector;
-		String desc = null;
-
-		// Drop an owner prefix, as in `Lowner;name(desc)`.
-		int separator = name.indexOf(';');
-		int paren = name.indexOf('(');
-		// The owner is dropped only when the selector starts with 'L' and the ';' comes before any
-		// '('. For example, "Lnet/x/Y;tick(Z)V" becomes name "tick" with descriptor "(Z)V".
-		if (separator >= 0 && (paren < 0 || separator < paren) && name.startsWith("L")) {
-			name = name.substring(separator + 1);
-			paren = name.indexOf('(');
-		}
-
-		if (paren >= 0) {
-			desc = name.substring(paren);
-			name = name.substring(0, paren);
-		}
-
-		boolean prefix = name.endsWith("*");
-		// A trailing '*' turns the name into a prefix, so "tick*" matches "tickChunks".
-		if (prefix) {
-			name = name.substring(0, name.length() - 1);
-		}
-
-		// MixinExtras' renamed originals of wrapped methods.
-		String wrapped = name + "$mixinextras$wrapped$";
-
+		Selector selected = Selector.of(selector);
 		for (MethodNode method : target.methods) {
 			// The handler's own methods are skipped, so a handler calling itself does not count as
 			// landed.
@@ -999,11 +994,8 @@ public final class Hooks {
 				continue;
 			}
 
-			boolean named = prefix
-				? method.name.startsWith(name)
-				: method.name.equals(name) || method.name.startsWith(wrapped);
-
-			if (named && describes(desc, method, wrapped) && reaches(target, method, merged)) {
+			if (selected.names(method.name) && describes(selected.desc(), method, selected.wrapped())
+				&& reaches(target, method, merged)) {
 				return true;
 			}
 		}
