@@ -92,11 +92,11 @@ public final class SkeinCommands {
         if (TickMetrics.clusterEntities() > 0) {
             // The divisor is clamped to 1 so the width never divides by zero; for example, 120
             // entities over 0 levels show as 120 wide.
-            long lv = Math.max(1, TickMetrics.clusterLevels());
+            long levels = Math.max(1, TickMetrics.clusterLevels());
             source.sendSuccess(() -> line("  cluster tier", String.format(
                     "%d entities over %d levels (%.0f wide), %d slices, reach %.1f",
                     TickMetrics.clusterEntities(), TickMetrics.clusterLevels(),
-                    (double) TickMetrics.clusterEntities() / lv, TickMetrics.clusterTasks(),
+                    (double) TickMetrics.clusterEntities() / levels, TickMetrics.clusterTasks(),
                     SkeinConfig.Live.clusterReach)), false);
         }
         if (ExplosionRays.casts() > 0) {
@@ -107,16 +107,15 @@ public final class SkeinCommands {
                     + TrackingPass.sentOnPool() + " entity updates gathered there"), false);
         }
         if (SkeinConfig.Live.adaptive) {
-            net.minecraft.server.level.ServerLevel ov = source.getServer().overworld();
-            PhaseGovernor g = ((SkeinLevel) ov).skein$governor();
+            PhaseGovernor governor = ((SkeinLevel) overworld).skein$governor();
             StringBuilder decided = new StringBuilder();
             for (TickMetrics.Phase ph : TickMetrics.Phase.values()) {
-                long par = g.parallelNanos(ph), ser = g.serialNanos(ph);
+                long par = governor.parallelNanos(ph), ser = governor.serialNanos(ph);
                 // Phases with no parallel or serial timing yet have no decision to report.
                 if (par == 0 && ser == 0) continue;
                 // The separator goes only between entries, never before the first.
                 decided.append(decided.isEmpty() ? "" : ", ").append(ph.label()).append(' ')
-                        .append(g.parallel(ph) ? "parallel" : "serial")
+                        .append(governor.parallel(ph) ? "parallel" : "serial")
                         .append(String.format(" (%.2f/%.2fms)", par / 1e6, ser / 1e6));
             }
             if (!decided.isEmpty()) {
@@ -208,8 +207,8 @@ public final class SkeinCommands {
     /**
      * Each status row is a gray "key:" label followed by a white value, indented by two spaces.
      */
-    private static net.minecraft.network.chat.Component line(String key, String value) {
-        return net.minecraft.network.chat.Component.literal("  " + key + ": ").withStyle(ChatFormatting.GRAY)
-                .append(net.minecraft.network.chat.Component.literal(value).withStyle(ChatFormatting.WHITE));
+    private static Component line(String key, String value) {
+        return Component.literal("  " + key + ": ").withStyle(ChatFormatting.GRAY)
+                .append(Component.literal(value).withStyle(ChatFormatting.WHITE));
     }
 }

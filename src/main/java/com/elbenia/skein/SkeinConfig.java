@@ -57,7 +57,7 @@ public final class SkeinConfig {
     private static final int MARGINS_PER_REGION = 4;
 
     /** Blocks per chunk, used to turn the margins a cell must hold into chunks. */
-    private static final int WIDEST_FOOTPRINT = 16;
+    private static final int BLOCKS_PER_CHUNK = 16;
 
     public static final ModConfigSpec SPEC;
 
@@ -323,7 +323,7 @@ public final class SkeinConfig {
         // The margin is read first because the cell size depends on it. The default 8 chunks and
         // 32 blocks give the 128-block grid that Live starts with.
         Live.regionChunks = resolveRegionChunks(REGION_CHUNKS.get(), Live.borderMargin);
-        Live.grid = new Grid(Live.regionChunks * 16, Live.borderMargin);
+        Live.grid = new Grid(Live.regionChunks * BLOCKS_PER_CHUNK, Live.borderMargin);
         // Derived from grid, so it must come after the grid assignment. Placed earlier, it would
         // keep the previous cell size.
         Live.fineGrid = Grid.fine(Live.grid);
@@ -357,23 +357,23 @@ public final class SkeinConfig {
 
         // Rebuilt from scratch on every refresh, so entries removed from the config disappear.
         Live.dimensionBlacklist.clear();
-        DIMENSION_BLACKLIST.get().forEach(s -> Live.dimensionBlacklist.add(s.toString()));
+        DIMENSION_BLACKLIST.get().forEach(s -> Live.dimensionBlacklist.add(s));
 
         Live.inertBlockIds.clear();
-        ENTITY_CLUSTER_INERT.get().forEach(s -> Live.inertBlockIds.add(s.toString()));
+        ENTITY_CLUSTER_INERT.get().forEach(s -> Live.inertBlockIds.add(s));
 
         Live.clusterTypeIds.clear();
-        ENTITY_CLUSTER_TYPES.get().forEach(s -> Live.clusterTypeIds.add(s.toString()));
+        ENTITY_CLUSTER_TYPES.get().forEach(s -> Live.clusterTypeIds.add(s));
 
         // Blacklist entries are registry names; they become types once the registries exist.
         Live.entityBlacklistIds.clear();
-        ENTITY_BLACKLIST.get().forEach(s -> Live.entityBlacklistIds.add(s.toString()));
+        ENTITY_BLACKLIST.get().forEach(s -> Live.entityBlacklistIds.add(s));
 
         Live.blockEntityBlacklistIds.clear();
-        BLOCK_ENTITY_BLACKLIST.get().forEach(s -> Live.blockEntityBlacklistIds.add(s.toString()));
+        BLOCK_ENTITY_BLACKLIST.get().forEach(s -> Live.blockEntityBlacklistIds.add(s));
 
         Live.scheduledTickBlacklistIds.clear();
-        SCHEDULED_TICK_BLACKLIST.get().forEach(s -> Live.scheduledTickBlacklistIds.add(s.toString()));
+        SCHEDULED_TICK_BLACKLIST.get().forEach(s -> Live.scheduledTickBlacklistIds.add(s));
     }
 
     /**
@@ -440,12 +440,10 @@ public final class SkeinConfig {
     }
 
     /** Classes whose chain declares a method naming something this server cannot load. */
-    private static final java.util.Set<Class<?>> UNLINKABLE =
-        java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<Class<?>> UNLINKABLE = ConcurrentHashMap.newKeySet();
 
     /** Methods that have not been found, reported once each. */
-    private static final java.util.Set<String> UNRESOLVED_OVERRIDES =
-        java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private static final Set<String> UNRESOLVED_OVERRIDES = ConcurrentHashMap.newKeySet();
 
     /**
      * Turns the configured ids into registry objects, and returns the entries that resolved to
@@ -609,15 +607,15 @@ public final class SkeinConfig {
     public static int resolveRegionChunks(int requested, int margin) {
         // The ceiling of margin * 4 / 16 in whole chunks, written as a negated floorDiv so that it
         // rounds up. A 32-block margin needs 8 chunks and a 33-block margin needs 9.
-        int needed = -Math.floorDiv(-margin * MARGINS_PER_REGION, WIDEST_FOOTPRINT);
-        int regions = Math.max(requested, needed);
+        int needed = -Math.floorDiv(-margin * MARGINS_PER_REGION, BLOCKS_PER_CHUNK);
+        int chunks = Math.max(requested, needed);
         // Adds 1 only when the value is odd, so 9 becomes 10 and 8 stays 8.
-        regions += regions & 1;
-        while (16 * (Math.floorDiv(regions * 8 - margin - 16, 16) + 1) < margin) regions += 2;
+        chunks += chunks & 1;
+        while (16 * (Math.floorDiv(chunks * 8 - margin - 16, 16) + 1) < margin) chunks += 2;
         // The result is never smaller than requested. Within the configured ranges (chunkSize 2 to
         // 64, marginBlocks 8 to 256) it is always between 4 and 64, because at 64 chunks the loop
         // test holds for every margin up to 256.
-        return regions;
+        return chunks;
     }
 
     /**

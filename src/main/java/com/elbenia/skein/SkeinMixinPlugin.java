@@ -133,8 +133,8 @@ public final class SkeinMixinPlugin implements IMixinConfigPlugin {
         // failing the load.
         try {
             Hooks.applied(targetClassName, targetClass, mixinClassName, mixinInfo);
-        } catch (final Throwable not) {
-            Hooks.unverifiable(targetClassName, mixinClassName, not);
+        } catch (final Throwable failure) {
+            Hooks.unverifiable(targetClassName, mixinClassName, failure);
         }
     }
 

@@ -138,7 +138,7 @@ public final class Hooks {
 	private static final Set<String> expected = new LinkedHashSet<>();
 
 	/** Classes that have been checked. */
-	private static final Set<String> applied = new HashSet<>();
+	private static final Set<String> checkedTargets = new HashSet<>();
 
 	/** Mixins applied but not yet checked, keyed by target. */
 	private static final Map<String, List<Pending>> pending = new HashMap<>();
@@ -147,7 +147,7 @@ public final class Hooks {
 	}
 
 	/** Whether registering the extension has been attempted. */
-	private static boolean checkInstalled;
+	private static boolean installAttempted;
 
 	/** What Skein has not been able to verify, for the commands and the startup summary. */
 	private static final List<Missing> missing = new ArrayList<>();
@@ -264,9 +264,9 @@ public final class Hooks {
 		synchronized (Hooks.class) {
 			pending.computeIfAbsent(targetClassName, ignored -> new ArrayList<>())
 				.add(new Pending(target, mixinClassName, info));
-			install = !checkInstalled;
+			install = !installAttempted;
 			if (install) {
-				checkInstalled = true;
+				installAttempted = true;
 			}
 		}
 
@@ -426,7 +426,7 @@ public final class Hooks {
 			}
 		}
 
-		// Recorded even when nothing was checked, so the class counts as applied.
+		// Recorded even when nothing was checked, so the class counts as checked.
 		record(targetClassName, checked, lost);
 	}
 
@@ -444,7 +444,7 @@ public final class Hooks {
 		synchronized (Hooks.class) {
 			// Mark the class as checked before the early return, so loadTargets() skips it even
 			// when nothing was lost.
-			applied.add(targetClassName);
+			checkedTargets.add(targetClassName);
 			verified += checked;
 
 			if (lost.isEmpty()) {
@@ -487,9 +487,8 @@ public final class Hooks {
 				+ " method. Switching off: {}", hook.describe(), labels(hook.features()));
 		}
 
-		Runnable notify = listener;
-		if (notify != null) {
-			notify.run();
+		if (listener != null) {
+			listener.run();
 		}
 	}
 
@@ -502,7 +501,7 @@ public final class Hooks {
 		synchronized (Hooks.class) {
 			toLoad = new ArrayList<>(expected);
 			// Skip targets already checked or still waiting for finish().
-			toLoad.removeAll(applied);
+			toLoad.removeAll(checkedTargets);
 			toLoad.removeAll(pending.keySet());
 		}
 
