@@ -290,10 +290,10 @@ public final class ClusterPartition<T> {
     private boolean withinLink(int a, int b) {
         // Spans are summed as a long so two large spans cannot overflow. For example, spans 80 and
         // 40 allow a gap of up to 60 blocks.
-        long link = (long) nodeSpan[a] + nodeSpan[b];
+        long spanSum = (long) nodeSpan[a] + nodeSpan[b];
 
-        return 2L * gap(minX[a], maxX[a], minX[b], maxX[b]) <= link
-                && 2L * gap(minZ[a], maxZ[a], minZ[b], maxZ[b]) <= link;
+        return 2L * gap(minX[a], maxX[a], minX[b], maxX[b]) <= spanSum
+                && 2L * gap(minZ[a], maxZ[a], minZ[b], maxZ[b]) <= spanSum;
     }
 
     /**

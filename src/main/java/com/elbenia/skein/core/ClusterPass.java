@@ -104,25 +104,25 @@ public final class ClusterPass {
         for (int i = 0; i < candidates.size(); i++) {
             Entity e = candidates.get(i);
             // A throwable is tested by the box it sweeps this tick instead of by a radius.
-            boolean scattered;
+            boolean rejected;
             if (exact && ProjectileQueries.ordinaryThrowable(e)) {
                 setPath(e);
                 PathTest p = pathTest;
                 // A NaN or infinite bound makes the sum non-finite, so one check covers all four.
-                scattered = !Double.isFinite(p.minX + p.maxX + p.minZ + p.maxZ)
+                rejected = !Double.isFinite(p.minX + p.maxX + p.minZ + p.maxZ)
                     || !allTicking(entityTicking, p.minX - look, p.minZ - look, p.maxX + look, p.maxZ + look)
                     || peel && mayHitOutsider();
             } else {
                 // Example: r = 3 and look = 0.5 give m = 3.5, so every chunk touching x ± 3.5 and
                 // z ± 3.5 must be entity-ticking.
                 double x = e.getX(), z = e.getZ(), m = r + look;
-                scattered = tooFast(e)
+                rejected = tooFast(e)
                     || !allTicking(entityTicking, x - m, z - m, x + m, z + m)
-                    || peel && outsiders.anyWithin(x, e.getY(), z, r + (double) hitboxReach);
+                    || peel && outsiders.anyWithin(x, e.getY(), z, r + hitboxReach);
             }
             // Kept entities are compacted to the front in their original order; the tail is
             // trimmed below.
-            if (scattered) others.add(e);
+            if (rejected) others.add(e);
             else candidates.set(kept++, e);
         }
         boolean moved = kept < candidates.size();
@@ -383,7 +383,7 @@ public final class ClusterPass {
 
     private static void runSlice(ServerLevel level, List<Entity> all, int[] order, int from, int to,
         Consumer<Entity> tick, DeferredBuffer local, java.util.concurrent.atomic.AtomicReference<Throwable> escaped) {
-        long accessStart = net.minecraft.util.Util.getNanos();
+        long sliceStart = net.minecraft.util.Util.getNanos();
         TickContext.Local access = TickContext.local();
         // Counter values at slice start, so only this slice's chunk access is recorded.
         long h = access.chunkHits, m = access.chunkMisses, ln = access.chunkLockNanos;
@@ -420,7 +420,7 @@ public final class ClusterPass {
             access.ticking = null;
             TickContext.exit(prev);
             TickMetrics.recordChunkAccess(access.chunkHits - h, access.chunkMisses - m, access.chunkLockNanos - ln);
-            TickMetrics.recordPhaseWork(TickMetrics.Phase.ENTITIES, net.minecraft.util.Util.getNanos() - accessStart);
+            TickMetrics.recordPhaseWork(TickMetrics.Phase.ENTITIES, net.minecraft.util.Util.getNanos() - sliceStart);
         }
     }
 }

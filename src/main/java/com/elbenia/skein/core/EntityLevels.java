@@ -268,9 +268,9 @@ public final class EntityLevels {
                 if (influenceMax.getInt(index) < entityLevel) break;
                 continue;
             }
-            double entityReach = reach[source];
-            if (Math.abs(px[source] - x) <= entityReach && Math.abs(py[source] - y) <= entityReach
-                    && Math.abs(pz[source] - z) <= entityReach) {
+            double sourceReach = reach[source];
+            if (Math.abs(px[source] - x) <= sourceReach && Math.abs(py[source] - y) <= sourceReach
+                    && Math.abs(pz[source] - z) <= sourceReach) {
                 entityLevel = level[source] + 1;
                 if (entityLevel > levels) break;
             }

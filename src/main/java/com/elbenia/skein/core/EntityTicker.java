@@ -115,7 +115,7 @@ public final class EntityTicker {
             }
             // When the cluster pass ran, its candidates are left out so they are not filed and
             // ticked a second time.
-            fileAll(level, partition, others, ranCluster ? java.util.List.of() : candidates);
+            fileAll(level, partition, others, ranCluster ? List.of() : candidates);
             if (!ParallelPass.run(level, partition, action, TickMetrics.Phase.ENTITIES, "entity")) {
                 // Every filed entity is ticked on this thread, including pinned ones.
                 runSerially(partition.all(), action);
@@ -187,10 +187,8 @@ public final class EntityTicker {
     /**
      * These counters are shared by every level.
      */
-    private static final java.util.concurrent.atomic.LongAdder FILING_COMPARED =
-            new java.util.concurrent.atomic.LongAdder();
-    private static final java.util.concurrent.atomic.LongAdder FILING_DIFFERED =
-            new java.util.concurrent.atomic.LongAdder();
+    private static final LongAdder FILING_COMPARED = new LongAdder();
+    private static final LongAdder FILING_DIFFERED = new LongAdder();
 
     /** Footprints compared against their recomputation. */
     public static long filingCompared() {

@@ -141,15 +141,15 @@ public final class ExplosionRays {
         RandomSource random = level.getRandom() instanceof SkeinRandom s ? s.current()
                                                                         : level.getRandom();
         // Each ray's starting power, drawn in ray order.
-        float[] bundles = new float[RAYS];
+        float[] rayPowers = new float[RAYS];
         if (BulkRandom.confined(level)) {
-            BulkRandom.nextFloats(random, bundles);
+            BulkRandom.nextFloats(random, rayPowers);
         } else {
-            for (int i = 0; i < RAYS; i++) bundles[i] = random.nextFloat();
+            for (int i = 0; i < RAYS; i++) rayPowers[i] = random.nextFloat();
         }
         // Starting power ranges from 0.7 to 1.3 times power. Example: power 4 and a draw of 0.5
         // give 4.0. The 1.3 ceiling is what rayReach allows for.
-        for (int i = 0; i < RAYS; i++) bundles[i] = power * (0.7F + bundles[i] * 0.6F);
+        for (int i = 0; i < RAYS; i++) rayPowers[i] = power * (0.7F + rayPowers[i] * 0.6F);
 
         // Slices of consecutive rays, in ray order.
         int slices = (RAYS + SLICE - 1) / SLICE;
@@ -164,7 +164,7 @@ public final class ExplosionRays {
             // context even when castSlice throws.
             TickContext.State prior = TickContext.enter(level, true, deferred);
             try {
-                found[s] = castSlice(explosion, level, calc, cx, cy, cz, bundles,
+                found[s] = castSlice(explosion, level, calc, cx, cy, cz, rayPowers,
                         s * SLICE, Math.min(RAYS, (s + 1) * SLICE));
             } finally {
                 TickContext.exit(prior);
@@ -214,19 +214,19 @@ public final class ExplosionRays {
             toBlow.ensureCapacity(toBlow.size() + n);
             // One bit per block of the cube around the blast; positions outside it go to a hash set.
             final long[] seen = new long[64];
-            LongOpenHashSet dropped = null;
+            LongOpenHashSet outside = null;
             for (LongArrayList s : slices) {
                 // The backing array can be longer than the list, so reads stop at size().
-                long[] a = s.elements();
+                long[] elements = s.elements();
                 for (int i = 0, m = s.size(); i < m; i++) {
-                    long pos = a[i];
+                    long pos = elements[i];
                     int x = BlockPos.getX(pos);
                     int y = BlockPos.getY(pos);
                     int z = BlockPos.getZ(pos);
                     if (inCube(x, y, z, minX, minY, minZ)) {
                         if (!firstInCube(seen, x, y, z, minX, minY, minZ)) continue;
-                    } else if (!(dropped == null ? (dropped = new LongOpenHashSet()).add(pos)
-                                : dropped.add(pos))) {
+                    } else if (!(outside == null ? (outside = new LongOpenHashSet()).add(pos)
+                                : outside.add(pos))) {
                         continue;
                     }
                     toBlow.add(new BlockPos(x, y, z));
@@ -268,7 +268,7 @@ public final class ExplosionRays {
 
     private static LongArrayList castSlice(
         Explosion explosion, Level level, ExplosionDamageCalculator calc,
-        double cx, double cy, double cz, float[] bundles, int from, int to
+        double cx, double cy, double cz, float[] rayPowers, int from, int to
     ) {
         LongArrayList found = new LongArrayList(256);
         final int minX = (int) Math.floor(cx) - 8;
@@ -277,15 +277,15 @@ public final class ExplosionRays {
         // One bit per block of the cube around the blast, so a block is recorded once per slice.
         final long[] visited = new long[64];
         // The first four chunks this slice's rays walk through, kept at hand.
-        long[] idx = new long[4];
-        LevelChunk[] col = new LevelChunk[4];
-        int cols = 0;
+        long[] cachedKeys = new long[4];
+        LevelChunk[] cachedChunks = new LevelChunk[4];
+        int cached = 0;
 
         for (int r = from; r < to; r++) {
             double dx = DIR_X[r];
             double dy = DIR_Y[r];
             double dz = DIR_Z[r];
-            float power = bundles[r];
+            float power = rayPowers[r];
             double px = cx;
             double py = cy;
             double pz = cz;
@@ -299,9 +299,9 @@ public final class ExplosionRays {
                     int chunkZ = pos.getZ() >> 4;
                     long key = ChunkPos.pack(chunkX, chunkZ);
                     LevelChunk chunk = null;
-                    for (int i = 0; i < cols; i++) {
-                        if (idx[i] == key) {
-                            chunk = col[i];
+                    for (int i = 0; i < cached; i++) {
+                        if (cachedKeys[i] == key) {
+                            chunk = cachedChunks[i];
                             break;
                         }
                     }
@@ -309,9 +309,9 @@ public final class ExplosionRays {
                         // published() already confirmed these chunks are at full status before the
                         // slices started.
                         chunk = level.getChunk(chunkX, chunkZ);
-                        if (cols < col.length) {
-                            idx[cols] = key;
-                            col[cols++] = chunk;
+                        if (cached < cachedChunks.length) {
+                            cachedKeys[cached] = key;
+                            cachedChunks[cached++] = chunk;
                         }
                     }
                     state = chunk.getBlockState(pos);
@@ -321,11 +321,11 @@ public final class ExplosionRays {
                 FluidState fluid = state.getFluidState();
                 if (!level.isInWorldBounds(pos)) break;
 
-                Optional<Float> exertion = calc.getBlockExplosionResistance(explosion, level, pos, state, fluid);
-                if (exertion.isPresent()) {
+                Optional<Float> resistance = calc.getBlockExplosionResistance(explosion, level, pos, state, fluid);
+                if (resistance.isPresent()) {
                     // Example: resistance 6 costs (6 + 0.3) · 0.3 = 1.89 power; resistance 0 costs
                     // 0.09.
-                    power -= (exertion.get() + 0.3F) * 0.3F;
+                    power -= (resistance.get() + 0.3F) * 0.3F;
                 }
                 // A block is only recorded while power is still left after its resistance has been
                 // paid.

@@ -228,8 +228,8 @@ public final class NaturalSpawns {
                     ChunkGenerator generator = level.getChunkSource().getGenerator();
                     BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
                     int start = index * slice;
-                    int mine = Math.min(chunks, start + slice);
-                    for (int i = start; i < mine; i++) {
+                    int end = Math.min(chunks, start + slice);
+                    for (int i = start; i < end; i++) {
                         // Workers only read the shared player cache and counts; a list a worker
                         // fetches stays in its own plan until the main thread merges it after the
                         // barrier.
@@ -572,8 +572,8 @@ public final class NaturalSpawns {
             TickContext.State previous = TickContext.enter(level, true, side);
             try {
                 int start = index * slice;
-                int mine = Math.min(limit, start + slice);
-                for (int i = start; i < mine; i++) {
+                int end = Math.min(limit, start + slice);
+                for (int i = start; i < end; i++) {
                     // Cleared first so that an entity skipped below stays out of the fold, and no
                     // value from an earlier census survives.
                     category[i] = null;

@@ -181,9 +181,9 @@ public final class Partition<T> {
 	 */
 	public void place(T item, double xMin, double xMax, double zMin, double zMax) {
 		all.add(item);
-		// Long.MIN_VALUE marks an extent the grid cannot locate on that axis.
+		// Grid.NO_CELL marks an extent the grid cannot locate on that axis.
 		long x = grid.locate(xMin, xMax), z = grid.locate(zMin, zMax);
-		if (x == Long.MIN_VALUE || z == Long.MIN_VALUE) {
+		if (x == Grid.NO_CELL || z == Grid.NO_CELL) {
 			int base = wide.size() * 4;
 			if (base + 4 > wideSpans.length) wideSpans = Arrays.copyOf(wideSpans, wideSpans.length * 2);
 			wideSpans[base] = xMin;
@@ -197,8 +197,8 @@ public final class Partition<T> {
 		// The high bits give the region coordinate and the low two bits the sub-position that
 		// chooses the pass. x = 9 gives region 2, sub 1; x = -3 gives region -1, sub 1, because
 		// the shift is arithmetic.
-		long chunk = ChunkPos.pack((int) (x >> 2), (int) (z >> 2));
-		cellFor(grid.pass((int) (x & 3), (int) (z & 3)), chunk).items.add(item);
+		long cellKey = ChunkPos.pack((int) (x >> 2), (int) (z >> 2));
+		cellFor(grid.pass((int) (x & 3), (int) (z & 3)), cellKey).items.add(item);
 	}
 
 	/**
@@ -248,16 +248,16 @@ public final class Partition<T> {
 		// Size regions for the width at the 7/8 quantile
 		Arrays.sort(wideWidths, 0, kept);
 		// With 8 kept items this picks index 6; with 20 it picks index 16.
-		double cost = wideWidths[(kept - 1) * 7 / 8];
+		double quantileWidth = wideWidths[(kept - 1) * 7 / 8];
 
 		// Region size in 32-block steps, capped at four configured wide spans, and never below the
 		// normal region plus 32
 		int margin = grid.margin();
-		double needed = 4 * margin + 2 * cost;
+		double needed = 4 * margin + 2 * quantileWidth;
 		double configured = grid.wideAdmit() + 2 * margin;
-		int cap = 32 * (int) Math.floor(configured * 4 / 32);
-		// With margin 32, cost 100 and wide admit 200: needed is 328, configured is 264, cap is
-		// 1056, and region is 32 * 11 = 352.
+		int cap = 32 * (int) Math.floor(configured * MAX_WIDE_REGIONS / 32);
+		// With margin 32, quantile width 100 and wide admit 200: needed is 328, configured is 264,
+		// cap is 1056, and region is 32 * 11 = 352.
 		int region = needed >= cap ? cap : Math.min(cap, 32 * (int) Math.ceil(needed / 32));
 		// With a 128-block normal grid this floor is 160, which keeps wide regions strictly
 		// coarser.
@@ -269,13 +269,13 @@ public final class Partition<T> {
 			T item = wide.get(i);
 			long x = wideGrid.locate(wideSpans[base], wideSpans[base + 1]);
 			long z = wideGrid.locate(wideSpans[base + 2], wideSpans[base + 3]);
-			if (x == Long.MIN_VALUE || z == Long.MIN_VALUE) {
+			if (x == Grid.NO_CELL || z == Grid.NO_CELL) {
 				serial.add(item);
 				continue;
 			}
 
-			long chunk = ChunkPos.pack((int) (x >> 2), (int) (z >> 2));
-			cellFor(WIDE_PASS + wideGrid.pass((int) (x & 3), (int) (z & 3)), chunk).items.add(item);
+			long cellKey = ChunkPos.pack((int) (x >> 2), (int) (z >> 2));
+			cellFor(WIDE_PASS + wideGrid.pass((int) (x & 3), (int) (z & 3)), cellKey).items.add(item);
 		}
 		// wideSpans is not cleared; the next phase overwrites it from slot 0.
 		wide.clear();
@@ -435,17 +435,17 @@ public final class Partition<T> {
 
 	/**
 	 * @param pass the pass bucket to search or grow
-	 * @param chunk packed coordinate that identifies the cell within the pass
+	 * @param cellKey packed coordinate that identifies the cell within the pass
 	 * @return the existing cell, or a recycled/new one registered in this phase
 	 */
-	private Cell<T> cellFor(int pass, long chunk) {
+	private Cell<T> cellFor(int pass, long cellKey) {
 		Long2ObjectMap<Cell<T>> index = this.index.get(pass);
-		Cell<T> cell = index.get(chunk);
+		Cell<T> cell = index.get(cellKey);
 		if (cell == null) {
 			// A reused cell's stale key is overwritten here before it is indexed.
 			cell = spare.isEmpty() ? new Cell<>() : spare.remove(spare.size() - 1);
-			cell.key = chunk;
-			index.put(chunk, cell);
+			cell.key = cellKey;
+			index.put(cellKey, cell);
 			passes.get(pass).add(cell);
 		}
 		return cell;
