@@ -68,13 +68,13 @@ public final class BlockEntityTicker {
         try {
             // The phase is closed even when ticking throws, including the ReportedException raised
             // for a fatal ordered-group failure.
-            skein$finish(level);
+            tickCollected(level);
         } finally {
             ((SkeinLevel) level).skein$governor().finish(TickMetrics.Phase.BLOCK_ENTITIES);
         }
     }
 
-    private static void skein$finish(Level level) {
+    private static void tickCollected(Level level) {
         Partition<TickingBlockEntity> partition = ((SkeinLevel) level).skein$blockEntityPartition();
         List<TickingBlockEntity> all = partition.all();
         if (all.isEmpty()) {
@@ -155,14 +155,14 @@ public final class BlockEntityTicker {
 
         // A group runs serially when it holds a pinned ticker or its surroundings are not all loaded.
         LoadedAround.beginTicks(level);
-        boolean[] inert = new boolean[kept.size()];
+        boolean[] serialGroups = new boolean[kept.size()];
         for (int g = 0; g < kept.size(); g++) {
             List<TickingBlockEntity> items = kept.get(g).items();
-            boolean seen = false;
-            for (int i = 0; i < items.size() && !seen; i++) {
-                seen = isPinned(items.get(i));
+            boolean pinned = false;
+            for (int i = 0; i < items.size() && !pinned; i++) {
+                pinned = isPinned(items.get(i));
             }
-            inert[g] = seen
+            serialGroups[g] = pinned
                     || !LoadedAround.test(level, items, TickingBlockEntity::getPos, BlockEntityReach::of);
         }
         // Members of oversized groups, kept in collection order.
@@ -175,7 +175,7 @@ public final class BlockEntityTicker {
                 }
             }
         }
-        OrderedGroups.Outcome outcome = OrderedGroups.run(level, pool, kept, inert, n,
+        OrderedGroups.Outcome outcome = OrderedGroups.run(level, pool, kept, serialGroups, n,
                 TickMetrics.Phase.BLOCK_ENTITIES, new OrderedGroups.Work<>() {
                     @Override
                     public void tick(TickingBlockEntity ticker) {
@@ -203,7 +203,7 @@ public final class BlockEntityTicker {
         TickMetrics.recordPhase(TickMetrics.Phase.BLOCK_ENTITIES, 1, kept.size(),
                 n - coveredCount - outcome.serial(), outcome.serial(), outcome.applied());
         groups.release();
-        // Throwing skips the release in skein$finish, so the partition is released here first. The
+        // Throwing skips the release in tickCollected, so the partition is released here first. The
         // governor still closes through finish's finally.
         if (outcome.fatal() != null) {
             partition.release();
@@ -238,14 +238,14 @@ public final class BlockEntityTicker {
 
     /** Whether ticker runs on the calling thread -- config, or a runtime demotion after it threw. */
     private static boolean isPinned(TickingBlockEntity ticker) {
-        Set<BlockEntityType<?>> config = SkeinConfig.Live.blockEntityBlacklist;
+        Set<BlockEntityType<?>> blacklist = SkeinConfig.Live.blockEntityBlacklist;
         // With no blacklist and no demotions, nothing can be pinned, and the block entity lookup
         // is skipped.
-        if (config.isEmpty() && !Demotions.anyBlockEntities()) {
+        if (blacklist.isEmpty() && !Demotions.anyBlockEntities()) {
             return false;
         }
         BlockEntity entity = ticker instanceof SkeinTicker skein ? skein.skein$blockEntity() : null;
         // A ticker without a block entity is never pinned.
-        return entity != null && (config.contains(entity.getType()) || Demotions.blockEntity(entity.getType()));
+        return entity != null && (blacklist.contains(entity.getType()) || Demotions.blockEntity(entity.getType()));
     }
 }

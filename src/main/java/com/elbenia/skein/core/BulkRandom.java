@@ -147,30 +147,30 @@ public final class BulkRandom {
             long[] seeds = {0L, 1L, -7L, MULTIPLIER, 123_456_789_012L};
             for (long seed : seeds) {
                 // Two sources on the same seed: one drawn from normally, one advanced by the bulk path.
-                RandomSource forward = new LegacyRandomSource(seed);
-                RandomSource original = new LegacyRandomSource(seed);
-                AtomicLong state = ((Seeded) original).skein$seed();
+                RandomSource reference = new LegacyRandomSource(seed);
+                RandomSource stepped = new LegacyRandomSource(seed);
+                AtomicLong state = ((Seeded) stepped).skein$seed();
                 float[] bulk = new float[257];
                 long start = state.get();
                 publish(state, start, floats(start, bulk));
                 for (float value : bulk) {
-                    if (Float.floatToIntBits(value) != Float.floatToIntBits(forward.nextFloat())) {
+                    if (Float.floatToIntBits(value) != Float.floatToIntBits(reference.nextFloat())) {
                         return fail();
                     }
                 }
                 // The shuffle covers both the power-of-two and the rejection branch, and the state
                 // left behind must match for the next draw.
-                List<Integer> vanilla = new ArrayList<>();
+                List<Integer> steppedOrder = new ArrayList<>();
                 for (int i = 0; i < 1500; i++) {
-                    vanilla.add(i);
+                    steppedOrder.add(i);
                 }
-                List<Integer> mirror = new ArrayList<>(vanilla);
-                Util.shuffle(mirror, forward);
+                List<Integer> referenceOrder = new ArrayList<>(steppedOrder);
+                Util.shuffle(referenceOrder, reference);
                 start = state.get();
-                publish(state, start, shuffle(start, vanilla));
+                publish(state, start, shuffle(start, steppedOrder));
                 // Comparing nextLong on both sources checks that the bulk path left the seed
                 // exactly where vanilla's did.
-                if (!vanilla.equals(mirror) || forward.nextLong() != original.nextLong()) {
+                if (!steppedOrder.equals(referenceOrder) || reference.nextLong() != stepped.nextLong()) {
                     return fail();
                 }
             }

@@ -12,10 +12,10 @@ public final class CarpetCompat {
 	private CarpetCompat() {}
 
 	/** Whether a handler, by its name, is Carpet's {@code explosionNoBlockDamage} redirect. */
-	public static boolean isBlockDamageRedirect(String holderName) {
+	public static boolean isBlockDamageRedirect(String handlerName) {
 		// Matches the name alone or as the last $-separated segment.
-		return holderName.equals("noBlockCalcsWithNoBLockDamage")
-			|| holderName.endsWith("$noBlockCalcsWithNoBLockDamage");
+		return handlerName.equals("noBlockCalcsWithNoBLockDamage")
+			|| handlerName.endsWith("$noBlockCalcsWithNoBLockDamage");
 	}
 
 	/**

@@ -99,7 +99,7 @@ public final class ChunkSlots {
     private static int index(long position, ChunkStatus status) {
         // status must be non-null. The status index is mixed into the position before multiplying;
         // the mask keeps bits 40 to 45 of the product, giving a slot in 0..63.
-        long x = position ^ ((long) status.getIndex() * 0x2545F4914F6CDD1DL);
+        long x = position ^ (status.getIndex() * 0x2545F4914F6CDD1DL);
 
         x *= 0x9E3779B97F4A7C15L;
 

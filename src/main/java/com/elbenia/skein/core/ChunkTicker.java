@@ -52,13 +52,13 @@ public final class ChunkTicker {
     public static void finish(ServerLevel level, int randomTickSpeed) {
         try {
             // The phase is closed even when a chunk tick throws.
-            skein$finish(level, randomTickSpeed);
+            tickCollected(level, randomTickSpeed);
         } finally {
             ((SkeinLevel) level).skein$governor().finish(TickMetrics.Phase.RANDOM_TICKS);
         }
     }
 
-    private static void skein$finish(ServerLevel level, int randomTickSpeed) {
+    private static void tickCollected(ServerLevel level, int randomTickSpeed) {
         Partition<LevelChunk> partition = ((SkeinLevel) level).skein$chunkPartition();
         List<LevelChunk> all = partition.all();
         if (all.isEmpty()) {

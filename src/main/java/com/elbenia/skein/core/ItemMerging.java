@@ -50,8 +50,8 @@ public final class ItemMerging {
       GITD_CHECK_Y = checkY;
 
       Field stxckConfig = null;
-      Method horizontal = null;
-      Method vertical = null;
+      Method horizontalGetter = null;
+      Method verticalGetter = null;
       try {
         Class<?> stxck =
             Class.forName(
@@ -59,11 +59,11 @@ public final class ItemMerging {
                 true,
                 ItemMerging.class.getClassLoader());
         stxckConfig = stxck.getField("commonConfig");
-        horizontal =
+        horizontalGetter =
             stxckConfig
                 .getType()
                 .getMethod("getMaxMergeDistanceHorizontal");
-        vertical =
+        verticalGetter =
             stxckConfig
                 .getType()
                 .getMethod("getMaxMergeDistanceVertical");
@@ -71,8 +71,8 @@ public final class ItemMerging {
         stxckConfig = null;
       }
       STXCK_CONFIG = stxckConfig;
-      STXCK_HORIZONTAL = horizontal;
-      STXCK_VERTICAL = vertical;
+      STXCK_HORIZONTAL = horizontalGetter;
+      STXCK_VERTICAL = verticalGetter;
 
       if (GITD_RADIUS != null || STXCK_CONFIG != null) {
         Skein.LOGGER.info(

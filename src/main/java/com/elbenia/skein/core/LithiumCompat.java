@@ -109,7 +109,7 @@ public final class LithiumCompat {
      * One {@code option=false} line per enabled conflict; under superchunk the
      * keys are prefixed with {@code lithium.} instead of {@code mixin.}.
      */
-    public static String instructions(java.util.List<Conflict> enabled) {
+    public static String instructions(List<Conflict> enabled) {
         var sb = new StringBuilder();
         for (var conflict : enabled) {
             var option = superChunkInstalled()

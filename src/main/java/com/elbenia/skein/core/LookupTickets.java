@@ -13,7 +13,7 @@ import net.minecraft.world.level.ChunkPos;
 public final class LookupTickets {
     private LookupTickets() {}
 
-    public static volatile boolean count;
+    public static volatile boolean counting;
 
     /**
      * The counters may be bumped from several threads. A sum read during updates may leave out

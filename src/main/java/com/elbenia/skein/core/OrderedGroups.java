@@ -183,18 +183,18 @@ public final class OrderedGroups {
 	 *
 	 * @return false when no ordered item is ticking
 	 */
-	public static boolean within(TickContext.Local local, double x, double z, int reference) {
+	public static boolean within(TickContext.Local local, double x, double z, int radius) {
 		// Only runGroup sets local.ordered, and it clears it again in its finally, so outside an
 		// ordered worker group this returns false.
-		@SuppressWarnings("unchecked") Work<Object> cast = (Work<Object>) local.ordered;
+		@SuppressWarnings("unchecked") Work<Object> work = (Work<Object>) local.ordered;
 		Object ticking = local.ticking;
-		if (cast == null || ticking == null) return false;
-		BlockPos at = cast.origin(ticking);
+		if (work == null || ticking == null) return false;
+		BlockPos at = work.origin(ticking);
 		// Flooring picks the block the coordinate falls in. With origin x 10, z 20 and point 13.7,
 		// 18.2: dx 3, dz 2, so a radius of 2 needs a reach of at least 5.
 		double dx = Math.abs(Math.floor(x) - at.getX()), dz = Math.abs(Math.floor(z) - at.getZ());
 		// Chebyshev distance from the origin, plus the radius, must stay within reach
-		return Math.max(dx, dz) + reference <= cast.reach(ticking);
+		return Math.max(dx, dz) + radius <= work.reach(ticking);
 	}
 
 	/**

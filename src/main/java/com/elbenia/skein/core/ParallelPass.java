@@ -57,17 +57,17 @@ public final class ParallelPass {
 
 		// Passes with too few cells or items are folded into serial
 		partition.fileWide();
-		for (int count = 0; count < Partition.PASSES; count++) {
+		for (int passIndex = 0; passIndex < Partition.PASSES; passIndex++) {
 			// A collapsed pass's items join the serial residue.
-			if (!worthAPass(partition.pass(count), count >= Partition.WIDE_PASS ? Partition.MIN_WIDE : MIN_ITEMS_PER_PASS)) partition.collapse(count);
+			if (!worthAPass(partition.pass(passIndex), passIndex >= Partition.WIDE_PASS ? Partition.MIN_WIDE : MIN_ITEMS_PER_PASS)) partition.collapse(passIndex);
 		}
 		int parallel = partition.sort();
 		if (parallel == 0) return false;
 
 		AtomicReference<Throwable> fatal = new AtomicReference<>();
 		int cells = 0, passes = 0, serialized = 0;
-		for (int count = 0; count < Partition.PASSES; count++) {
-			List<Partition.Cell<T>> pass = partition.pass(count);
+		for (int passIndex = 0; passIndex < Partition.PASSES; passIndex++) {
+			List<Partition.Cell<T>> pass = partition.pass(passIndex);
 			if (pass.isEmpty()) continue;
 			passes++;
 			cells += pass.size();
@@ -122,7 +122,7 @@ public final class ParallelPass {
 		long wall = Util.getNanos();
 		TickContext.Local local = TickContext.local();
 		// Snapshots the counters so only this cell's share is recorded in the finally.
-		long hits = local.chunkHits, misses = local.chunkMisses, lock = local.chunkLockNanos;
+		long hits = local.chunkHits, misses = local.chunkMisses, lockNanos = local.chunkLockNanos;
 		TickContext.State state = TickContext.enter(level, true, cell.deferred());
 		try {
 			List<T> items = cell.items();
@@ -155,7 +155,7 @@ public final class ParallelPass {
 		finally {
 			local.ticking = null;
 			TickContext.exit(state);
-			TickMetrics.recordChunkAccess(local.chunkHits - hits, local.chunkMisses - misses, local.chunkLockNanos - lock);
+			TickMetrics.recordChunkAccess(local.chunkHits - hits, local.chunkMisses - misses, local.chunkLockNanos - lockNanos);
 			TickMetrics.recordPhaseWork(phase, Util.getNanos() - wall);
 		}
 	}

@@ -121,15 +121,15 @@ public final class PhaseGovernor {
 		long elapsed = Util.getNanos() - started[p];
 		// A negative sample would poison the average
 		if (elapsed < 0) return;
-		long[] slot = parallel[p] ? parallelNanos : serialNanos;
-		if (slot[p] == 0 || probing[p]) {
-			slot[p] = Math.max(1, elapsed);
+		long[] nanos = parallel[p] ? parallelNanos : serialNanos;
+		if (nanos[p] == 0 || probing[p]) {
+			nanos[p] = Math.max(1, elapsed);
 		}
 		else {
 			// With a stored 1000 and a sample of 10000: clamped to 4000, the average rises by 3000
 			// >> 3 = 375, to 1375.
-			long clamped = Math.min(elapsed, CLAMP * slot[p]);
-			slot[p] = Math.max(1, slot[p] + ((clamped - slot[p]) >> SMOOTHING));
+			long clamped = Math.min(elapsed, CLAMP * nanos[p]);
+			nanos[p] = Math.max(1, nanos[p] + ((clamped - nanos[p]) >> SMOOTHING));
 		}
 		// A probe whose mode still loses lengthens the backoff; one that wins resets it
 		if (probing[p]) {

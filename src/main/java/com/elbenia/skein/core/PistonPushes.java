@@ -71,7 +71,7 @@ public final class PistonPushes {
         // The cheap flag, size and type checks run first, so the per-entity scan below only
         // happens for pushes of at least MIN_BATCH entities.
         if (affected.size() < MIN_BATCH || !SkeinConfig.Live.enabled
-                || !SkeinConfig.Live.parallelPistonPushes || !(level instanceof ServerLevel levelServer)
+                || !SkeinConfig.Live.parallelPistonPushes || !(level instanceof ServerLevel serverLevel)
                 || Skein.pool() == null || TickContext.deferring()) {
             return false;
         }
@@ -100,7 +100,7 @@ public final class PistonPushes {
             minZ = Math.min(minZ, cz);
             maxZ = Math.max(maxZ, cz);
         }
-        final ChunkMap map = levelServer.getChunkSource().chunkMap;
+        final ChunkMap map = serverLevel.getChunkSource().chunkMap;
         final int full = ChunkLevel.byStatus(ChunkStatus.FULL);
         // The box grows by one chunk on each side: entities in chunks 3 to 5 along x check chunks
         // 2 to 6.
@@ -133,11 +133,11 @@ public final class PistonPushes {
      * Collect the step into the open batch instead of running it. Returns false when no batch is
      * open, so the caller runs the step itself.
      */
-    public static boolean collect(final Entity owner, final Runnable sequence) {
+    public static boolean collect(final Entity owner, final Runnable step) {
         final TickContext.Local local = TickContext.local();
         if (local.pistonBatch instanceof Batch batch) {
             batch.owners.add(owner);
-            batch.steps.add(sequence);
+            batch.steps.add(step);
             return true;
         }
         return false;

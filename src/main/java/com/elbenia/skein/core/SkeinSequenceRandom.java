@@ -9,12 +9,12 @@ import net.minecraft.world.level.levelgen.PositionalRandomFactory;
  * A random sequence whose every call runs under a lock.
  */
 public final class SkeinSequenceRandom implements RandomSource {
+	private final RandomSource sequence;
+
 	/**
 	 * Every override locks the same lock. It is passed in, so other holders of that lock are
 	 * serialised with these calls too.
 	 */
-	private final RandomSource sequence;
-
 	private final ReentrantLock lock;
 
 	public SkeinSequenceRandom(RandomSource sequence, ReentrantLock lock) {

@@ -28,9 +28,8 @@ public final class SubTickOrder {
     // follow the order insertions execute.
     return () -> {
       ScheduledTick<?> stamped = tick;
-      // Long.MIN_VALUE is UNSTAMPED. Ticks that already carry an order keep it and consume no
-      // sub-tick count.
-      if (tick.subTickOrder() == Long.MIN_VALUE) {
+      // Ticks that already carry an order keep it and consume no sub-tick count.
+      if (tick.subTickOrder() == UNSTAMPED) {
         stamped =
             new ScheduledTick<>(
                 tick.type(), tick.pos(), tick.triggerTick(), tick.priority(), level.nextSubTickCount());

@@ -61,7 +61,7 @@ public final class TickContext {
         /** Clears the flag if it was set, and reports whether this call cleared it. */
         boolean takeParked() {
             // Only one of several concurrent callers can see true for a single park.
-            return (boolean) PARKED.compareAndSet(this, true, false);
+            return PARKED.compareAndSet(this, true, false);
         }
     }
 

@@ -59,8 +59,8 @@ public final class TickMetrics {
 
         /** Work nanoseconds per wall nanosecond, or 0 when no wall time was recorded. */
         public double overlap() {
-            long open = wall.get();
-            return open <= 0 ? 0.0 : (double) work.get() / open;
+            long wallNanos = wall.get();
+            return wallNanos <= 0 ? 0.0 : (double) work.get() / wallNanos;
         }
 
         public double workMillis() {

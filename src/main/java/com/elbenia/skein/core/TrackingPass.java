@@ -188,14 +188,14 @@ public final class TrackingPass {
     // Judges one entity: SKIP = nothing to send, LIVE = leave to the main
     // thread, SEND = packets were collected into packets[slot].
     private static byte look(
-      Tracked stub, DistanceManager manager,
+      Tracked trackedEntity, DistanceManager manager,
       Object[][] packets, int slot) {
-      Entity entity = stub.skein$entity();
+      Entity entity = trackedEntity.skein$entity();
       SectionPos current = SectionPos.of(entity);
-      if (!Objects.equals(stub.skein$lastSectionPos(), current)) return LIVE;
+      if (!Objects.equals(trackedEntity.skein$lastSectionPos(), current)) return LIVE;
       // Outside entity-ticking range an entity is visited only when it needs a sync.
       if (!manager.inEntityTickingRange(current.chunk().pack())) return entity.needsSync ? LIVE : SKIP;
-      ServerEntity tracker = stub.skein$serverEntity();
+      ServerEntity tracker = trackedEntity.skein$serverEntity();
       // Read once so the null check and the test use the same predicate.
       Predicate<Entity> serial = keepLive;
       if (serial != null && serial.test(entity)) return LIVE;
@@ -231,31 +231,31 @@ public final class TrackingPass {
      */
     public boolean sendCollected(ServerEntity entity) {
       // Only meaningful during iteration, after next() returned this entry.
-      int i = TrackingPass.Walk.this.position;
-      if (i < 0 || i >= TrackingPass.Walk.this.visits) return false; // iterator not positioned on an element
-      Tracked stub = (Tracked) TrackingPass.Walk.this.visit[i];
-      Object[] collected = TrackingPass.Walk.this.visitPackets[i];
+      int i = position;
+      if (i < 0 || i >= visits) return false; // iterator not positioned on an element
+      Tracked trackedEntity = (Tracked) visit[i];
+      Object[] collected = visitPackets[i];
       // A list bound to a different ServerEntity than the one handed in is not replayed.
-      if (collected == null || stub.skein$serverEntity() != entity) return false;
+      if (collected == null || trackedEntity.skein$serverEntity() != entity) return false;
       // Spent once handed to the replay, so it is never sent twice.
-      TrackingPass.Walk.this.visitPackets[i] = null;
+      visitPackets[i] = null;
       // Sent in the order sendChanges queued them.
-      for (Object packet : collected) stub.skein$sendNow(packet);
+      for (Object packet : collected) trackedEntity.skein$sendNow(packet);
       return true;
     }
 
     /** Count the lists never replayed and clear the visit buffers. */
     public void finish() {
       // Only SEND entries hold a list, so LIVE entries are never counted here.
-      for (int i = 0; i < TrackingPass.Walk.this.visits; i++) if (TrackingPass.Walk.this.visitPackets[i] != null) UNSENT.increment();
-      Arrays.fill(TrackingPass.Walk.this.visit, 0, TrackingPass.Walk.this.visits, null);
-      Arrays.fill(TrackingPass.Walk.this.visitPackets, 0, TrackingPass.Walk.this.visits, null);
-      TrackingPass.Walk.this.visits = 0;
-      TrackingPass.Walk.this.position = -1;
+      for (int i = 0; i < visits; i++) if (visitPackets[i] != null) UNSENT.increment();
+      Arrays.fill(visit, 0, visits, null);
+      Arrays.fill(visitPackets, 0, visits, null);
+      visits = 0;
+      position = -1;
     }
 
     // Only the compacted entries that need a visit.
-    @Override public int size() { return TrackingPass.Walk.this.visits; }
+    @Override public int size() { return visits; }
 
     @Override
     public ObjectIterator<Object> iterator() {
@@ -263,11 +263,11 @@ public final class TrackingPass {
       // coherent.
       position = -1;
       return new ObjectIterator<>() {
-        @Override public boolean hasNext() { return position + 1 < TrackingPass.Walk.this.visits; }
+        @Override public boolean hasNext() { return position + 1 < visits; }
         @Override public Object next() {
           if (!hasNext()) throw new NoSuchElementException();
           // sendCollected re-derives the slot from `position`.
-          return TrackingPass.Walk.this.visit[++TrackingPass.Walk.this.position];
+          return visit[++position];
         }
       };
     }

@@ -27,7 +27,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Makes lookup tickets idempotent when enabled: one per chunk and level between
  * stale-ticket purges, so a source repeating its ticket call never stacks
- * duplicates. With counting on ({@link LookupTickets#count}), a repeated call is
+ * duplicates. With counting on ({@link LookupTickets#counting}), a repeated call is
  * reported to {@link LookupTickets#repeated}.
  */
 @HookFor(Hooks.Feature.LOOKUP_TICKETS)
@@ -74,7 +74,7 @@ public abstract class LookupTicketMixin implements LookupTickets.Once {
 			// A missing key yields the map's default of 0, meaning no levels are recorded yet.
 			final long levels = this.skein$added.get(key);
 			if ((levels & bit) != 0L) {
-				if (LookupTickets.count) {
+				if (LookupTickets.counting) {
 					LookupTickets.repeated(this.tickets.get(key), level);
 				}
 				// A repeat returns before addTicket, so duplicates never reach the ticket storage.
