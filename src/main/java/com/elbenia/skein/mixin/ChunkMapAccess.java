@@ -13,5 +13,5 @@ public interface ChunkMapAccess {
      * other members.
      */
     @Invoker("getVisibleChunkIfPresent")
-    ChunkHolder skein$visibleHolder(long target);
+    ChunkHolder skein$visibleHolder(long pos);
 }

@@ -64,7 +64,7 @@ public abstract class ChunkScanMixin {
         skein$scanSize = -1;
         if (!ChunkScan.eligible() || DimensionTicker.isQuarantined(level)) {
             // Drop the visible cache's references.
-            if (chunkMap instanceof ChunkScan.Visible keep) keep.skein$forgetVisible();
+            if (chunkMap instanceof ChunkScan.Visible visible) visible.skein$forgetVisible();
             return original.call(chunkMap);
         }
         ChunkScan.Visible v = (ChunkScan.Visible) chunkMap;

@@ -22,6 +22,6 @@ public abstract class CreeperMixin implements SkeinExplosive {
     @Override
     public float skein$explosionRadius() {
         // For example, explosionRadius 3 reports 6.0 when powered and 3.0 otherwise.
-        return isPowered() ? explosionRadius * 2.0f : (float) explosionRadius;
+        return isPowered() ? explosionRadius * 2.0f : explosionRadius;
     }
 }

@@ -86,14 +86,14 @@ public abstract class EntityTrackingMixin {
     // Per-tick cache of inEntityTickingRange answers, direct-mapped by chunk hash. A slot counts only while its
     // generation is the current one.
     @Unique
-    private final long[] skein$trackedChunks = new long[256];
+    private final long[] skein$trackedChunks = new long[SKEIN$SLOTS];
     /**
      * The three arrays are indexed by the same slot and must all be SKEIN$SLOTS long.
      */
     @Unique
-    private final int[] skein$trackedGeneration = new int[256];
+    private final int[] skein$trackedGeneration = new int[SKEIN$SLOTS];
     @Unique
-    private final boolean[] skein$trackedTicking = new boolean[256];
+    private final boolean[] skein$trackedTicking = new boolean[SKEIN$SLOTS];
     @Unique
     private int skein$generation;
 

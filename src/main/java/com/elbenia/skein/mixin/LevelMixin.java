@@ -16,6 +16,7 @@ import com.elbenia.skein.core.PhaseGovernor;
 import com.elbenia.skein.core.ProjectileQueries;
 import com.elbenia.skein.core.SkeinLevel;
 import com.elbenia.skein.core.SkeinRandom;
+import com.elbenia.skein.core.SubTickOrder;
 import com.elbenia.skein.core.TickContext;
 
 import java.util.ArrayList;
@@ -270,7 +271,7 @@ public abstract class LevelMixin implements SkeinLevel {
 	private long skein$nextSubTickCount(final Operation<Long> original) {
 		if (TickContext.deferring()) {
 			// Deferring threads get a fixed sentinel instead of a counter value.
-			return Long.MIN_VALUE;
+			return SubTickOrder.UNSTAMPED;
 		}
 		return this.skein$subTickCount.getAndIncrement();
 	}

@@ -61,9 +61,9 @@ public abstract class RandomizableContainerMixin {
 				return;
 			}
 			// Removal is read before the roll.
-			boolean broken = self.isRemoved();
+			boolean removed = self.isRemoved();
             original.call(self, player);
-			if (broken && self.getLevel() != null) {
+			if (removed && self.getLevel() != null) {
 				// the roll landed in a removed block entity, so drop the contents here
 				Containers.dropContents(self.getLevel(), self.getBlockPos(), self);
 			}

@@ -25,7 +25,7 @@ public abstract class RedstoneTorchBlockMixin {
 	 */
 
 	@Unique
-	private static final ReentrantLock SKEIN_TOGGLES = new ReentrantLock();
+	private static final ReentrantLock SKEIN_TOGGLE_LOCK = new ReentrantLock();
 
 	/** Trims stale toggles under the lock and returns null so the unguarded vanilla trim loop is skipped. */
 	@WrapOperation(method = "tick", at = @At(value = "INVOKE", target = "Ljava/util/Map;get(Ljava/lang/Object;)Ljava/lang/Object;"))
@@ -33,7 +33,7 @@ public abstract class RedstoneTorchBlockMixin {
 		// The Map.get key is the level, and its game time is the clock that toggles are aged
 		// against.
 		long now = ((Level) level).getGameTime();
-		SKEIN_TOGGLES.lock();
+		SKEIN_TOGGLE_LOCK.lock();
 		try {
 			var list = (List) original.call(toggles, level);
 			// Entries older than 60 game ticks are dropped from the head. With now at 1000, a
@@ -43,7 +43,7 @@ public abstract class RedstoneTorchBlockMixin {
 			}
 		}
 		finally {
-			SKEIN_TOGGLES.unlock();
+			SKEIN_TOGGLE_LOCK.unlock();
 		}
 		return null;
 	}
@@ -52,12 +52,12 @@ public abstract class RedstoneTorchBlockMixin {
 	private static boolean skein$guardRecentToggles(Level level, BlockPos pos, boolean logToggle, Operation<Boolean> original) {
 		// The lock is static, so torches in every level share it and burnout checks run one at a
 		// time.
-		SKEIN_TOGGLES.lock();
+		SKEIN_TOGGLE_LOCK.lock();
 		try {
 			return original.call(level, pos, logToggle);
 		}
 		finally {
-			SKEIN_TOGGLES.unlock();
+			SKEIN_TOGGLE_LOCK.unlock();
 		}
 	}
 

@@ -29,7 +29,7 @@ public interface SpawnStateInvoker {
      */
     @Invoker("<init>")
     static NaturalSpawner.SpawnState skein$create(
-            int spawning,
+            int spawnableChunks,
             Object2IntOpenHashMap<MobCategory> mobCategoryCounts,
             PotentialCalculator potentialCalculator,
             LocalMobCapCalculator localMobCaps) {

@@ -21,7 +21,7 @@ public abstract class LithiumRandomTickMixin {
             opcode = Opcodes.GETFIELD
     ))
     private int skein$readRandValue(ServerLevel self, Operation<Integer> original) {
-        return TickContext.deferring() ? TickContext.local().randValue : (int) original.call(self);
+        return TickContext.deferring() ? TickContext.local().randValue : original.call(self);
     }
 
     // The write must go to the same store the read above uses, or the next read would see a stale
